@@ -15,8 +15,8 @@ import javax.microedition.lcdui.Image;
  * remembered start path and listing filter apply.
  */
 public final class FileBrowser extends BaseScreen2 {
-    private Command2 renameCommand = null;
-    private Command2 cancelCommand = null;
+    private Menu renameCommand = null;
+    private Menu cancelCommand = null;
     private Object pendingRename = null;
     private String clipboardPath = null;
     private String clipboardName = null;
@@ -40,10 +40,10 @@ public final class FileBrowser extends BaseScreen2 {
             } else if (storageType == 1) {
                 path = DownloadScreen.urlSeparator;
             }
-            selectCommand = new Command2(StringTable.get(3), (short) -1);
-            backCommand = new Command2(StringTable.get(8), (short) -1);
-            renameCommand = new Command2(StringTable.get(29), (short) -1);
-            cancelCommand = new Command2(StringTable.get(116), (short) -1);
+            selectCommand = new Menu(StringTable.get(3), (short) -1);
+            backCommand = new Menu(StringTable.get(8), (short) -1);
+            renameCommand = new Menu(StringTable.get(29), (short) -1);
+            cancelCommand = new Menu(StringTable.get(116), (short) -1);
             menu = new Menu(10, -121, display);
             // The open entry is offered only when the device can open local files or the listing
             // is of storageType 1.
@@ -63,14 +63,14 @@ public final class FileBrowser extends BaseScreen2 {
             } else if (storageType == 1) {
                 path = DownloadScreen.urlSeparator;
             }
-            selectCommand = new Command2(StringTable.get(3), (short) -1);
-            backCommand = new Command2(StringTable.get(8), (short) -1);
+            selectCommand = new Menu(StringTable.get(3), (short) -1);
+            backCommand = new Menu(StringTable.get(8), (short) -1);
             buildMenu(1);
             setCommands(selectCommand, backCommand);
         } else if (mode == 2) {
             path = DownloadScreen.pathSeparator;
-            selectCommand = new Command2(StringTable.get(3), (short) -1);
-            backCommand = new Command2(StringTable.get(8), (short) -1);
+            selectCommand = new Menu(StringTable.get(3), (short) -1);
+            backCommand = new Menu(StringTable.get(8), (short) -1);
             buildMenu(2);
             setCommands(selectCommand, backCommand);
         }
@@ -81,7 +81,7 @@ public final class FileBrowser extends BaseScreen2 {
     /**
      * At "/" the select command is withheld, so only back is offered there.
      */
-    public final void setCommands(Command2 ai1, Command2 ai2) {
+    public final void setCommands(Menu ai1, Menu ai2) {
         if (isRoot()) {
             renderer.setCommands(null, ai2);
             return;
@@ -247,7 +247,7 @@ public final class FileBrowser extends BaseScreen2 {
         }
     }
 
-    public final void handleCommand(Command2 ai1) {
+    public final void handleCommand(Menu ai1) {
         if (ai1 == null) {
             return;
         }
@@ -914,7 +914,7 @@ public final class FileBrowser extends BaseScreen2 {
      * Paints a browser row: icon 27 for "...", 26 for directories, 28 for files, then the name
      * truncated with "..." in the space after the 13-pixel icon and a 2-pixel gap.
      */
-    public static boolean drawItem(Painter al1, Context bd1, byte[] bs, Object o1) {
+    public static boolean drawItem(Graphics al1, Context bd1, byte[] bs, Object o1) {
         int a1 = ByteUtil.readStart(bs, 1);
         int top = ByteUtil.readSpan(bs, 1) + 2;
         int a2 = ByteUtil.readStart(bs, 5);

@@ -78,7 +78,7 @@ public final class GameScreen extends BaseScreen implements Runnable, CommandLis
         display = webClient.display;
         pageType = (byte)type;
         firstLoad = false;
-        cmdReset = new Command(Texts.text(116), 3, 0);
+        cmdReset = new Command(StringTable.get(116), 3, 0);
         try
         {
             // Without soft keys, full screen mode is used and the on-screen buttons take their
@@ -111,16 +111,16 @@ public final class GameScreen extends BaseScreen implements Runnable, CommandLis
 		// The portal load starts only on the first show, guarded by firstLoad.
 		if (pageType == 1 && !firstLoad)
 		{
-			BrowserCanvas n = BrowserCanvas.getInstance();
-			String token = BrowserCanvas.getInstance().getToken();
+			MainApp n = MainApp.getInstance();
+			String token = MainApp.getInstance().getToken();
 			n.loadUrl("portal.example", 0, 0, token, 6);
 			firstLoad = true;
 		} else if (pageType == 3 && !firstLoad)
 		{
 			try
 			{
-				BrowserCanvas.getInstance().session.clear();
-				BrowserCanvas.getInstance().session.setActive(true);
+				MainApp.getInstance().session.clear();
+				MainApp.getInstance().session.setActive(true);
 			} catch (Exception e)
 			{
 			}
@@ -193,12 +193,12 @@ public final class GameScreen extends BaseScreen implements Runnable, CommandLis
 
     private void goBack()
     {
-        display.setCurrent(BrowserCanvas.getInstance());
+        display.setCurrent(MainApp.getInstance());
     }
 
     private void resume()
     {
-        BrowserCanvas n = BrowserCanvas.getInstance();
+        MainApp n = MainApp.getInstance();
         display.setCurrent(n);
         n.startMode = 1;
         n.show();
@@ -308,7 +308,7 @@ public final class GameScreen extends BaseScreen implements Runnable, CommandLis
                         imgTop = null;
                     }
                 }
-                char[][] tips = Resources.wrapText(Texts.text(196), w - 40, mFont, -1);
+                char[][] tips = Resources.wrapText(StringTable.get(196), w - 40, mFont, -1);
                 int tipStartH = lowHeight + (h - lowHeight - fontSize * (tips.length + 3) >> 1) - 10;
                 g.setFont(mFont);
                 g.setColor(0x9bd5f9);
@@ -344,7 +344,7 @@ public final class GameScreen extends BaseScreen implements Runnable, CommandLis
                 Resources.begin();
                 Resources.end();
                 board.firstPaint = false;
-                BrowserCanvas.getInstance().refresh();
+                MainApp.getInstance().refresh();
             }
             // The size test is always false because w and h were just read from the same getters,
             // so a full repaint depends only on the flag or on memory not being low.
@@ -387,7 +387,7 @@ public final class GameScreen extends BaseScreen implements Runnable, CommandLis
                 board.topHeight = fontSize + interHeight + 10;
                 if (board.isConfirmVisible())
                 {
-                    board.drawButton(g, Texts.text(116), -1, (byte)1);
+                    board.drawButton(g, StringTable.get(116), -1, (byte)1);
                 }
                 // On low-memory devices the images are dropped after each full repaint and
                 // reloaded on the next one.
@@ -400,8 +400,8 @@ public final class GameScreen extends BaseScreen implements Runnable, CommandLis
             }
             if (board.isRetryState())
             {
-                board.drawButton(g, Texts.text(211), -1, (byte)0);
-                board.drawButton(g, Texts.text(8), 2856663, (byte)1);
+                board.drawButton(g, StringTable.get(211), -1, (byte)0);
+                board.drawButton(g, StringTable.get(8), 2856663, (byte)1);
             }
             g.setColor(2856663);
             // Clears only the status-text band, so the tip can be redrawn every frame without
@@ -412,13 +412,13 @@ public final class GameScreen extends BaseScreen implements Runnable, CommandLis
             boolean active = board.checkConfirm == -1 ? true : false;
             if (board.pageType == 3)
             {
-                strTip = curStatus == 99 && board.resultCode != 0 ? Texts.text(210) : Texts.text(209);
+                strTip = curStatus == 99 && board.resultCode != 0 ? StringTable.get(210) : StringTable.get(209);
             }
             else
             {
                 if (board.pageType == 0)
                 {
-                    strTip = board.loggedIn ? Texts.text(184) : Texts.text(194);
+                    strTip = board.loggedIn ? StringTable.get(184) : StringTable.get(194);
                 }
                 else
                 {
@@ -426,30 +426,30 @@ public final class GameScreen extends BaseScreen implements Runnable, CommandLis
                 }
                 if (active)
                 {
-                    strTip = Texts.text(191);
+                    strTip = StringTable.get(191);
                 }
                 else
                 {
                     switch (curStatus)
                     {
                         case 1:
-                            strTip = (new StringBuffer()).append(strTip).append(Texts.text(185)).toString();
+                            strTip = (new StringBuffer()).append(strTip).append(StringTable.get(185)).toString();
                             break;
 
                         case 2:
-                            strTip = (new StringBuffer()).append(strTip).append(Texts.text(186)).toString();
+                            strTip = (new StringBuffer()).append(strTip).append(StringTable.get(186)).toString();
                             break;
 
                         case 3:
-                            strTip = (new StringBuffer()).append(strTip).append(Texts.text(187)).toString();
+                            strTip = (new StringBuffer()).append(strTip).append(StringTable.get(187)).toString();
                             break;
 
                         case 50:
-                            strTip = (new StringBuffer()).append(strTip).append(Texts.text(188)).toString();
+                            strTip = (new StringBuffer()).append(strTip).append(StringTable.get(188)).toString();
                             break;
 
                         case 51:
-                            strTip = (new StringBuffer()).append(strTip).append(Texts.text(189)).toString();
+                            strTip = (new StringBuffer()).append(strTip).append(StringTable.get(189)).toString();
                             break;
 
                         case 20:
@@ -457,11 +457,11 @@ public final class GameScreen extends BaseScreen implements Runnable, CommandLis
                         case 22:
                         case 23:
                             // States 20 to 23 show a retry count from 1 to 4 (curStatus - 19).
-                            strTip = (new StringBuffer()).append(strTip).append(Texts.text(192)).append("[").append(Texts.text(197)).append(curStatus - 19).append(Texts.text(198)).append("]").toString();
+                            strTip = (new StringBuffer()).append(strTip).append(StringTable.get(192)).append("[").append(StringTable.get(197)).append(curStatus - 19).append(StringTable.get(198)).append("]").toString();
                             break;
 
                         case 99:
-                            strTip = (new StringBuffer()).append(strTip).append(board.pageType == 1 ? Texts.text(195) : Texts.text(190)).toString();
+                            strTip = (new StringBuffer()).append(strTip).append(board.pageType == 1 ? StringTable.get(195) : StringTable.get(190)).toString();
                             break;
                     }
                 }
@@ -530,14 +530,14 @@ public final class GameScreen extends BaseScreen implements Runnable, CommandLis
                         if (resultCode == 0)
                         {
                             display.setCurrent(WebClient.current);
-                            BrowserCanvas.getInstance().reset();
+                            MainApp.getInstance().reset();
                             break;
                         }
                         if (Device.hasSoftKeys())
                         {
-                            cmdResume = new Command(Texts.text(211), 4, 0);
+                            cmdResume = new Command(StringTable.get(211), 4, 0);
                             addCommand(cmdResume);
-                            cmdBack = new Command(Texts.text(8), 3, 0);
+                            cmdBack = new Command(StringTable.get(8), 3, 0);
                             addCommand(cmdBack);
                         }
                         serviceRepaints();
