@@ -210,10 +210,10 @@ public final class GameScreen extends BaseScreen implements Runnable, CommandLis
         // cancelling tip, even when the method returns early below.
         checkConfirm = -1;
         serviceRepaints();
-        Page p = null;
+        Renderer p = null;
         if (WebClient.current != null)
         {
-        	p = WebClient.current.currentPage();
+        	p = WebClient.current.getCurrentPage();
         }
         if (p == null)
         {
