@@ -1,4 +1,6 @@
 package unnamed;
 
 public class Animator {
+    public void dispatch(byte event, Object arg) {
+    }
 }

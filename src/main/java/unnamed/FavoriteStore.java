@@ -1,4 +1,125 @@
 package unnamed;
 
-public class FavoriteStore {
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+/**
+ * The bookmarks, each {title, url}, kept in the record store "favo".
+ */
+public final class FavoriteStore {
+    private static final String STORE = "favo";
+    private static Vector items;
+
+    public static Vector items() {
+        if (items == null) {
+            items = new Vector();
+            load();
+        }
+        return items;
+    }
+
+    public static void reload() {
+        items = null;
+        items();
+    }
+
+    /**
+     * Adds the bookmark, or renames it when its URL is already kept.
+     */
+    public static void add(String title, String url) {
+        int index = indexOf(url);
+        if (index != -1) {
+            ((String[]) items().elementAt(index))[0] = title;
+        } else {
+            items().addElement(new String[] {title, url});
+        }
+        store();
+    }
+
+    public static void remove(String url) {
+        int index = indexOf(url);
+        if (index != -1) {
+            items().removeElementAt(index);
+            store();
+        }
+    }
+
+    public static int indexOf(String url) {
+        Vector v = items();
+        for (int i = 0; i < v.size(); i++) {
+            if (((String[]) v.elementAt(i))[1].equals(url)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * One "title\turl" string per bookmark for the upload; never empty, as the upload sends the
+     * first slot in any case.
+     */
+    public static String[] exportFavorites() {
+        Vector v = items();
+        if (v.size() == 0) {
+            return new String[] {""};
+        }
+        String[] ss = new String[v.size()];
+        for (int i = 0; i < ss.length; i++) {
+            String[] entry = (String[]) v.elementAt(i);
+            ss[i] = new StringBuffer(entry[0]).append('\t').append(entry[1]).toString();
+        }
+        return ss;
+    }
+
+    public static void store() {
+        RecordStore rs = null;
+        try {
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+            DataOutputStream out = new DataOutputStream(buffer);
+            Vector v = items();
+            out.writeShort(v.size());
+            for (int i = 0; i < v.size(); i++) {
+                String[] entry = (String[]) v.elementAt(i);
+                out.writeUTF(entry[0]);
+                out.writeUTF(entry[1]);
+            }
+            out.close();
+            byte[] data = buffer.toByteArray();
+            rs = RecordStore.openRecordStore(STORE, true);
+            if (rs.getNumRecords() == 0) {
+                rs.addRecord(data, 0, data.length);
+            } else {
+                rs.setRecord(1, data, 0, data.length);
+            }
+        } catch (Exception e) {
+        } finally {
+            try {
+                if (rs != null) rs.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    private static void load() {
+        RecordStore rs = null;
+        try {
+            rs = RecordStore.openRecordStore(STORE, false);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+            int count = in.readShort();
+            for (int i = 0; i < count; i++) {
+                items.addElement(new String[] {in.readUTF(), in.readUTF()});
+            }
+        } catch (Exception e) {
+        } finally {
+            try {
+                if (rs != null) rs.closeRecordStore();
+            } catch (Exception e) {
+            }
+        }
+    }
 }

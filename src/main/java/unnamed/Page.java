@@ -1,4 +1,6 @@
 package unnamed;
 
 public class Page {
+    public byte kind;
+    public int gap;
 }

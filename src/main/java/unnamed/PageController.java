@@ -1,4 +1,5 @@
 package unnamed;
 
-public class PageController {
+public interface PageController {
+    void attach(Context context);
 }

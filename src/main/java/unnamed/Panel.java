@@ -1,4 +1,7 @@
 package unnamed;
 
-public class Panel {
+public interface Panel {
+    void onAction(byte action);
+
+    boolean isHidden();
 }

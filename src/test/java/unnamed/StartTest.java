@@ -1,0 +1,46 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import cn.uc.application.app.WebClient;
+import javax.microedition.lcdui.Display;
+import org.junit.Test;
+import org.microemu.app.Headless;
+
+public class StartTest {
+
+    /** Starts the MIDlet as the README does and waits for the browser to show. */
+    static MainApp start() throws Exception {
+        if (WebClient.app == null) {
+            Headless.main(new String[] {"--usesystemclassloader", WebClient.class.getName()});
+        }
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            MainApp app = WebClient.app;
+            if (app != null && WebClient.client.ready
+                    && Display.getDisplay(WebClient.client).getCurrent() == app) {
+                return app;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("the browser did not show");
+    }
+
+    @Test
+    public void startShowsTheBrowserWithItsStartPage() throws Exception {
+        MainApp app = start();
+        assertSame(WebClient.current, app);
+        Context page = app.getCurrentPage().getDocument();
+        assertEquals("ext:startpage", page.getUrl());
+        Context card = (Context) ((Object[]) page.items.elementAt(page.currentIndex))[2];
+        int links = 0;
+        for (int i = 0; i < card.elements.size(); i++) {
+            if (Context.isLink(((byte[]) card.elements.elementAt(i))[0])) {
+                links++;
+            }
+        }
+        assertTrue("start page links: " + links, links > 0);
+    }
+}
