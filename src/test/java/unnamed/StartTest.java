@@ -34,6 +34,9 @@ public class StartTest {
         assertSame(WebClient.current, app);
         Context page = app.getCurrentPage().getDocument();
         assertEquals("ext:startpage", page.getUrl());
+        for (int i = 0; i < 100 && page.items.size() == 0; i++) {
+            Thread.sleep(100);
+        }
         Context card = (Context) ((Object[]) page.items.elementAt(page.currentIndex))[2];
         int links = 0;
         for (int i = 0; i < card.elements.size(); i++) {
