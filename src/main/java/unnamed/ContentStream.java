@@ -13,7 +13,6 @@ public final class ContentStream {
     private InputStream in;
     private String charset;
     private String text;
-    private int pos;
 
     public ContentStream(InputStream in) {
         this.in = in;
@@ -34,12 +33,6 @@ public final class ContentStream {
             text = decode(bos.toByteArray(), charset);
         }
         return text;
-    }
-
-    /** The next character, or -1 at the end. */
-    public final int read() throws IOException {
-        String t = text();
-        return pos < t.length() ? t.charAt(pos++) : -1;
     }
 
     static String decode(byte[] b, String charset) {

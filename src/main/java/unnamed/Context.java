@@ -1243,7 +1243,7 @@ public class Context {
     }
 
     static Object[] defaultArgs(String u) {
-        Object[] args = new Object[12];
+        Object[] args = new Object[14];
         args[0] = u;
         args[9] = new int[] {0, 0, 0, -1};
         return args;

@@ -156,6 +156,8 @@ public final class Downloader implements Runnable {
             step = 0;
             body = null;
             error = null;
+            finalUrl = null;
+            kind = PAGE;
         }
         synchronized (Downloader.class) {
             activeCount++;
@@ -207,7 +209,7 @@ public final class Downloader implements Runnable {
      * Each step runs once, and only after the response has arrived.
      */
     public final synchronized void processReadWrite(int which) throws IOException {
-        if (which == 1 && step == 0 && (body != null || error != null || kind != PAGE && kind != TEXT && finalUrl != null)) {
+        if (which == 1 && step == 0 && (body != null || error != null || kind == OTHER && finalUrl != null)) {
             step = 1;
             build();
         } else if (which == 2 && step == 1) {

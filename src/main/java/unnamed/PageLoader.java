@@ -275,7 +275,7 @@ public final class PageLoader {
         } else if (name.equals("input")) {
             input(a);
         } else if (name.equals("textarea")) {
-            fieldName = attr(a, "name");
+            fieldName = (String) a.get("name");
             flushText();
             startCapture(CAPTURE_TEXTAREA);
         } else if (name.equals("select")) {
@@ -430,8 +430,11 @@ public final class PageLoader {
 
     private void input(Hashtable a) {
         String type = attr(a, "type").toLowerCase();
-        String name = attr(a, "name");
+        String name = (String) a.get("name");
         String value = attr(a, "value");
+        if (name == null && (type.equals("hidden") || type.equals("checkbox") || type.equals("radio"))) {
+            return;
+        }
         if (type.equals("hidden")) {
             ctx.addHidden(utf8(name), null, utf8(value), form);
             return;
@@ -468,7 +471,7 @@ public final class PageLoader {
         }
         flushText();
         if (bytes != null) {
-            ctx.addImage("img", null);
+            ctx.addImage(url, alt.length() == 0 ? null : alt);
             ctx.writeImage(utf8(url), null, bytes);
             ctx.endImage();
             lineStart = false;

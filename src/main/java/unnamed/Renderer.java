@@ -21,7 +21,6 @@ public class Renderer {
     private static final int MAX_HISTORY = 20;
     private static final int T_TEXT = 1;
     private static final int T_IMG = 3;
-    private static final int T_BLOCK = 4;
     private static final int T_INPUT = 10;
     private static final int T_CHECKBOX = 12;
     private static final int T_SELECT = 13;
@@ -65,8 +64,8 @@ public class Renderer {
     public int lastX;
     public int lastY;
 
-    private boolean suspended;
     private Downloader seen;
+    private Page focused = new Page();
     private Downloader seenTask;
     private boolean dragged;
     private int pressY;
@@ -365,11 +364,30 @@ public class Renderer {
         showMessage(lines);
     }
 
-    /** A two-way choice from the page: the first one is taken. */
+    /** A two-way choice: a page with the title and a link for each choice. */
     public void addChoice(String title, String firstLabel, Object[] first, String secondLabel, Object[] second) {
-        if (first != null && first[0] != null && ((Object[]) first[0])[0] != null) {
-            app.startDownloadRequest((Object[]) first[0], (Object[]) first[1]);
+        Context doc = Context.create();
+        doc.setTitle(title);
+        doc.beginBody();
+        if (title != null) {
+            doc.appendText(title.toCharArray());
+            doc.newLine();
         }
+        addChoiceLink(doc, firstLabel, first);
+        addChoiceLink(doc, secondLabel, second);
+        doc.finish();
+        push(doc);
+    }
+
+    private static void addChoiceLink(Context doc, String label, Object[] choice) {
+        String url = choice == null || choice[0] == null ? null : (String) ((Object[]) choice[0])[0];
+        if (url == null) {
+            return;
+        }
+        doc.beginLink(url, null);
+        doc.appendText((label == null ? url : label).toCharArray());
+        doc.endLink();
+        doc.newLine();
     }
 
     private void push(Context doc) {
@@ -635,16 +653,16 @@ public class Renderer {
     }
 
     public void suspend() {
-        suspended = true;
+        dragged = false;
     }
 
     public void resume() {
-        suspended = false;
+        targetsOf = null;
         changed();
     }
 
     private void changed() {
-        if (app != null && !suspended) {
+        if (app != null) {
             app.refreshView();
         }
     }
@@ -694,8 +712,15 @@ public class Renderer {
         return false;
     }
 
+    /** The focused part of the shown document; kind 1 is a text field. */
     public Page getFocusedElement() {
-        return null;
+        Context doc = view();
+        byte[] rec = doc == null ? null : doc.getFocusedData();
+        if (rec == null) {
+            return null;
+        }
+        focused.kind = (byte) (rec[0] == T_INPUT ? 1 : 0);
+        return focused;
     }
 
     public Object getSelection() {
@@ -719,9 +744,12 @@ public class Renderer {
         return false;
     }
 
-    public void dispatch(byte action) {
+    /** Steps the history by dir; -1 returns from a form the controller showed over its list. */
+    public void dispatch(byte dir) {
         popupMenu = null;
-        changed();
+        if (!moveHistory(dir)) {
+            changed();
+        }
     }
 
     public void dispatch(byte action, byte arg, Object data) {
@@ -1217,26 +1245,17 @@ public class Renderer {
             return;
         }
         Context doc = view();
-        if (doc == null) {
+        int e = targetAt(doc, x, y);
+        if (e < 0) {
             return;
         }
-        Vector ts = targets(doc);
-        int py = y - viewTop + doc.scrollY;
-        for (int i = 0; i < ts.size(); i++) {
-            int[] r = (int[]) ts.elementAt(i);
-            if (x >= r[1] && x < r[1] + r[3] && py >= r[2] && py < r[2] + r[4]) {
-                if (content instanceof FileBrowser) {
-                    if (doc.focusIndex == r[0]) {
-                        ((FileBrowser) content).buildMenuKey(8, new int[1]);
-                    } else {
-                        setFocus(doc, r[0]);
-                    }
-                    return;
-                }
-                setFocus(doc, r[0]);
-                activate(doc);
-                return;
-            }
+        if (content instanceof FileBrowser && doc.focusIndex == e) {
+            ((FileBrowser) content).buildMenuKey(8, new int[1]);
+            return;
+        }
+        setFocus(doc, e);
+        if (!(content instanceof FileBrowser)) {
+            activate(doc);
         }
     }
 
@@ -1246,18 +1265,26 @@ public class Renderer {
         lastY = y;
         dragged = true;
         Context doc = view();
+        int e = targetAt(doc, x, y);
+        if (e >= 0) {
+            setFocus(doc, e);
+        }
+    }
+
+    /** The element under screen point x, y, or -1. */
+    private int targetAt(Context doc, int x, int y) {
         if (doc == null) {
-            return;
+            return -1;
         }
         Vector ts = targets(doc);
         int py = y - viewTop + doc.scrollY;
         for (int i = 0; i < ts.size(); i++) {
             int[] r = (int[]) ts.elementAt(i);
             if (x >= r[1] && x < r[1] + r[3] && py >= r[2] && py < r[2] + r[4]) {
-                setFocus(doc, r[0]);
-                return;
+                return r[0];
             }
         }
+        return -1;
     }
 
     // ---------------------------------------------------------------- painting

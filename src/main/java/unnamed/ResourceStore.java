@@ -84,26 +84,11 @@ public class ResourceStore extends Canvas {
     public static boolean[] selectedFlags;
     public static boolean[] selectionFlags;
 
-    // the same settings as MainApp.refreshSettings(Context) names them; not kept (see the report)
-    public static byte scrollMode;
-    public static byte usFol;
-    public static byte bhUat;
-    public static byte downSize;
-    public static byte downTips;
-    public static byte backlight;
-    public static byte backlightLevel = -1;
-    public static boolean bhDwap;
-    public static byte formPassword;
-
     // state kept by MainApp.saveState/restoreState
     public static long startTime = System.currentTimeMillis();
     public static long lastTime = startTime;
-    public static long installTime;
-    public static long lastUsedTime;
-    public static String homeUrl = "";
     public static boolean[] options = new boolean[8];
     public static boolean[] featureFlags = options;
-    public static short timeout = 30;
     public static short refreshInterval = 30;
 
     public static byte layoutMode;

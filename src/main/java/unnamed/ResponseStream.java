@@ -4,36 +4,22 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * Reads through to another stream and counts the bytes that passed.
+ * The body of a response or of a stored page: reads through to the stream it was given, which
+ * may be null (then it is empty).
  */
 public final class ResponseStream extends InputStream {
-    private InputStream in;
-    int count;
+    private final InputStream in;
 
     public ResponseStream(InputStream in) {
         this.in = in;
     }
 
     public final int read() throws IOException {
-        if (in == null) {
-            return -1;
-        }
-        int b = in.read();
-        if (b != -1) {
-            count++;
-        }
-        return b;
+        return in == null ? -1 : in.read();
     }
 
     public final int read(byte[] buf, int off, int len) throws IOException {
-        if (in == null) {
-            return -1;
-        }
-        int n = in.read(buf, off, len);
-        if (n > 0) {
-            count += n;
-        }
-        return n;
+        return in == null ? -1 : in.read(buf, off, len);
     }
 
     public final int available() throws IOException {
