@@ -146,13 +146,9 @@ public class Account extends BaseScreen2 implements Runnable {
     }
 
     /**
-     * "/" is no folder of its own: the folder last picked in the file browser is used, else the
-     * first file system root.
+     * "/" is no folder of its own: the first file system root is used.
      */
     public static String folder(String dir) {
-        if (dir == null || "/".equals(dir)) {
-            dir = DownloadScreen.pathSeparator;
-        }
         if (dir == null || "/".equals(dir)) {
             try {
                 String[] roots = FileHandle.open(null, -1).roots();

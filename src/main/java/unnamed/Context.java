@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * The page model. Builder calls append element records (byte[]) to elements and lay each one out
  * at once into boxes (byte[]) in content, wrapping lines at viewWidth. Record and box layout:
  * 0 type, 1/3/5/7 x/y/width/height (shorts), 9 index of the enclosing link element (-1 none),
- * 11 field id or image index, 13 flags (1 icon, 2 bold, 4 underline, 8 checked, 16 password),
+ * 11 field id or image index, 13 flags (1 icon, 2 bold, 4 underline, 8 checked, 16 password, 32 file),
  * 14 colour (int, -1 default), 18 background colour (int, -1 none), 22 font size (0 small,
  * 1 medium, 2 large, -1 the page's), 23 align, 24 element index, 26 chosen option of a select,
  * then strings from 28 (a short length, -1 for null, and UTF-8 bytes). Text boxes hold their piece of text as string 0, field
@@ -38,6 +38,9 @@ public class Context {
     static final int F_UNDERLINE = 4;
     static final int F_CHECKED = 8;
     static final int F_PASSWORD = 16;
+    static final int F_FILE = 32;
+    /** The addInput type of a file field: its value is the path of the file to upload. */
+    public static final int FILE_INPUT = 5;
     static final int K_DIV = 0;
     static final int K_BAR = 1;
     static final int K_TABLE = 2;
@@ -969,6 +972,8 @@ public class Context {
         byte[] rec = field(T_INPUT, formIdx, name, value, w, rows > 1 ? rows * (lineHeight() + 4) : 0, null);
         if (password)
             rec[13] |= F_PASSWORD;
+        if (type == FILE_INPUT)
+            rec[13] |= F_FILE;
         pending();
     }
 
@@ -1063,6 +1068,20 @@ public class Context {
             ByteUtil.writeShort(rec, SEL, 0);
         currentSelect = null;
         pending();
+    }
+
+    /** The {label, value} options of a select record, or null. */
+    public Vector optionsOf(byte[] rec) {
+        Object[] f = fieldOf(rec);
+        return f == null || rec[0] != T_SELECT ? null : (Vector) f[3];
+    }
+
+    public void choose(byte[] rec, int index) {
+        Vector opts = optionsOf(rec);
+        if (opts == null || index < 0 || index >= opts.size())
+            return;
+        ByteUtil.writeShort(rec, SEL, index);
+        relayout();
     }
 
     /** Sets the text of the focused text field (or of the first one when none has focus). */
@@ -1251,7 +1270,7 @@ public class Context {
 
     /**
      * The request a record leads to, in the layout MainApp.startDownloadRequest reads: 0 url,
-     * 3 title, 5/6 parameter names/values, 9 {flags, load type, mode (0 GET, 1 POST), encoding
+     * 3 title, 5/6 parameter names/values, 7/8 file field names/paths, 9 {flags, load type, mode (0 GET, 1 POST), encoding
      * (-1 none, 0 urlencoded, 1 multipart)}. A submit button sends its form; anything else that
      * is not a link or image asks for this page again.
      */
@@ -1266,52 +1285,42 @@ public class Context {
             ElementNode f = formAt(button == null ? 0 : ((Integer) button[4]).intValue());
             Vector names = new Vector();
             Vector values = new Vector();
+            Vector files = new Vector();
+            Vector paths = new Vector();
             for (int i = 0; i < f.entries.size(); i++) {
                 Object[] e = (Object[]) f.entries.elementAt(i);
                 byte t = ((byte[]) e[2])[0];
                 String v = ElementNode.valueOf(e);
                 if (e[0] == null || t == T_SUBMIT && e != button || t == T_CHECKBOX && v.length() == 0)
                     continue;
+                if ((((byte[]) e[2])[13] & F_FILE) != 0 && f.method != 0 && f.encoding != 0) {
+                    files.addElement(e[0]);
+                    paths.addElement(v);
+                    continue;
+                }
                 names.addElement(e[0]);
                 values.addElement(v);
             }
             String target = resolve(f.action != null ? f.action : url);
-            if (f.method == 0) {
-                StringBuffer sb = new StringBuffer(target == null ? "" : target);
-                for (int i = 0; i < names.size(); i++) {
-                    sb.append(i == 0 && sb.toString().indexOf('?') < 0 ? '?' : '&');
-                    sb.append(encode((String) names.elementAt(i))).append('=').append(encode((String) values.elementAt(i)));
-                }
-                args[0] = sb.toString();
-            } else {
-                String[] n = new String[names.size()];
-                String[] v = new String[values.size()];
-                names.copyInto(n);
-                values.copyInto(v);
-                args[0] = target;
-                args[5] = n;
-                args[6] = v;
+            String[] n = new String[names.size()];
+            String[] v = new String[values.size()];
+            names.copyInto(n);
+            values.copyInto(v);
+            args[0] = target;
+            args[5] = n;
+            args[6] = v;
+            if (f.method != 0) {
                 opts[2] = 1;
                 opts[3] = f.encoding == 0 ? 0 : 1;
+                if (files.size() > 0) {
+                    args[7] = new String[files.size()];
+                    args[8] = new String[files.size()];
+                    files.copyInto((Object[]) args[7]);
+                    paths.copyInto((Object[]) args[8]);
+                }
             }
         }
         return args;
-    }
-
-    static String encode(String s) {
-        byte[] b = ByteUtil.utf8(s);
-        StringBuffer sb = new StringBuffer();
-        String hex = "0123456789ABCDEF";
-        for (int i = 0; i < b.length; i++) {
-            int c = b[i] & 0xff;
-            if (c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || c >= '0' && c <= '9' || c == '-' || c == '_' || c == '.' || c == '*')
-                sb.append((char) c);
-            else if (c == ' ')
-                sb.append('+');
-            else
-                sb.append('%').append(hex.charAt(c >> 4)).append(hex.charAt(c & 15));
-        }
-        return sb.toString();
     }
 
     // ---- records and anchors ----

@@ -4,14 +4,10 @@ import java.util.Vector;
 
 /**
  * The download page: lists the downloads, restarts or opens an entry, saves pages to files and
- * opens local files. The folders last picked in the file browser are kept here: pathSeparator
- * for downloads and picked files, urlSeparator for saved pages.
+ * opens local files. The folders last picked in the file browser are Account's: currentDir for
+ * downloads and picked files, rootDir for saved pages.
  */
 public class DownloadScreen extends Account implements Panel, PageController {
-    public static String currentPath = "/";
-    public static String pathSeparator = "/";
-    public static String urlSeparator = "/";
-
     public DownloadScreen(MainApp app) {
         super(app);
     }

@@ -200,6 +200,9 @@ public final class Downloader implements Runnable {
                     running = false;
                 }
             }
+            if (app != null && gen == generation && url != null && (url.trim().length() == 0 || url.startsWith("t:"))) {
+                app.getController().receive(names, values, error == null && !cancelled && code < 400 ? body : null, loadType);
+            }
             repaint();
         }
     }

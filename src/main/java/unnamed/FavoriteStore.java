@@ -41,6 +41,18 @@ public final class FavoriteStore {
         store();
     }
 
+    /**
+     * Replaces the bookmark at index (an edit), or adds it when index is -1.
+     */
+    public static void set(int index, String title, String url) {
+        if (index == -1) {
+            add(title, url);
+            return;
+        }
+        items().setElementAt(new String[] {title, url}, index);
+        store();
+    }
+
     public static void remove(String url) {
         int index = indexOf(url);
         if (index != -1) {

@@ -38,7 +38,7 @@ public final class FileBrowser extends BaseScreen2 {
             if (storageType == 0) {
                 path = lastDirectory;
             } else if (storageType == 1) {
-                path = DownloadScreen.urlSeparator;
+                path = DownloadScreen.rootDir;
             }
             selectCommand = new Menu(StringTable.get(3), (short) -1);
             backCommand = new Menu(StringTable.get(8), (short) -1);
@@ -59,16 +59,16 @@ public final class FileBrowser extends BaseScreen2 {
             setCommands(selectCommand, backCommand);
         } else if (mode == 1) {
             if (storageType == 0) {
-                path = DownloadScreen.pathSeparator;
+                path = DownloadScreen.currentDir;
             } else if (storageType == 1) {
-                path = DownloadScreen.urlSeparator;
+                path = DownloadScreen.rootDir;
             }
             selectCommand = new Menu(StringTable.get(3), (short) -1);
             backCommand = new Menu(StringTable.get(8), (short) -1);
             buildMenu(1);
             setCommands(selectCommand, backCommand);
         } else if (mode == 2) {
-            path = DownloadScreen.pathSeparator;
+            path = DownloadScreen.currentDir;
             selectCommand = new Menu(StringTable.get(3), (short) -1);
             backCommand = new Menu(StringTable.get(8), (short) -1);
             buildMenu(2);
@@ -354,10 +354,10 @@ public final class FileBrowser extends BaseScreen2 {
                 renderer.display.setPath(browser.path);
                 browser.leave();
                 if (browser.storageType == 0)
-                    DownloadScreen.pathSeparator = browser.path;
+                    DownloadScreen.currentDir = browser.path;
                 else
                 if (browser.storageType == 1)
-                    DownloadScreen.urlSeparator = browser.path;
+                    DownloadScreen.rootDir = browser.path;
             }
             display.goBack();
             return;
@@ -526,7 +526,7 @@ public final class FileBrowser extends BaseScreen2 {
                         // Writes the chosen path into the context and remembers its directory for
                         // the next mode-2 browser.
                         bd6.setText(s2.toCharArray());
-                        DownloadScreen.pathSeparator = browser_4.path;
+                        DownloadScreen.currentDir = browser_4.path;
                         browser_4.leave();
                     }
                 } else {

@@ -20,7 +20,10 @@ public class Menu extends Command {
     public byte state;
     /** Same as state, for the pages that test this name. */
     public byte visible;
-    /** Top-left corner of the popup; -1 places it above the soft key bar. */
+    /**
+     * Where the popup opens: x is its left edge; y its top in the upper half of the screen (kept
+     * under the tab bar), else its bottom. -1 places it above the soft key bar.
+     */
     public int x = -1;
     public int y = -1;
 
@@ -246,7 +249,7 @@ public class Menu extends Command {
         int rows = Math.min(n, Math.max(1, (bottom - 4) / rowH));
         int h = rows * rowH + 2;
         int px = x >= 0 ? Math.min(x, sw - w) : 2;
-        int py = y >= 0 ? Math.min(y, sh - h) : bottom - h;
+        int py = y < 0 ? bottom - h : y < sh / 2 ? Math.min(Math.max(y, MainApp.barHeight), sh - h) : y - h;
         if (px < 0) {
             px = 0;
         }

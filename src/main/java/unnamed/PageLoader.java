@@ -446,7 +446,7 @@ public final class PageLoader {
         } else if (type.equals("submit") || type.equals("image") || type.equals("button")) {
             String label = a.containsKey("value") ? value : attr(a, "alt");
             ctx.addSubmit(form, name, label.length() == 0 ? StringTable.get(68) : label, MainApp.inputStyle);
-        } else if (type.equals("reset") || type.equals("file")) {
+        } else if (type.equals("reset")) {
             return;
         } else {
             int max = 1024;
@@ -454,7 +454,8 @@ public final class PageLoader {
                 max = Integer.parseInt(attr(a, "maxlength"));
             } catch (NumberFormatException e) {
             }
-            ctx.addInput(form, name, null, value, null, MainApp.inputStyle, 1, max, -1, 1, 1, type.equals("password"));
+            ctx.addInput(form, name, null, value, null, MainApp.inputStyle, type.equals("file") ? Context.FILE_INPUT : 1, max, -1, 1, 1,
+                    type.equals("password"));
         }
         lineStart = false;
     }

@@ -73,8 +73,54 @@ public final class Protocol {
         active = false;
     }
 
+    /** On: asks the service for the account, behind the progress screen (load type 6). */
     public void setActive(boolean on) {
         active = on;
+        if (on) {
+            request(new String[] {"command", "token"}, new String[] {"user", Account.sessionId}, 6);
+        }
+    }
+
+    /** Posts the fields to the service server; its answer shows in the current page. */
+    static void request(String[] names, String[] values, int loadType) {
+        MainApp app = MainApp.getInstance();
+        app.startDownloadRequest(Multipart.build("", 0, loadType, "UTF-8", null, 1, 0, names, values, null, null, null),
+                Multipart.forPage(app.getCurrentPage(), 0, Multipart.createContext(0)));
+    }
+
+    /**
+     * A service answer, null when the request failed: downloaded bookmarks ("title TAB url" lines)
+     * are added, the account ("name=value" lines) is kept; a load of type 6 ends the progress
+     * screen with its result.
+     */
+    public void receive(String[] names, String[] values, byte[] answer, int loadType) {
+        String command = Multipart.field(names, values, "command");
+        String[] lines = answer == null ? new String[0] : UrlCodec.split(ContentStream.decode(answer, "UTF-8"), '\n');
+        for (int i = 0; i < lines.length; i++) {
+            int tab = lines[i].indexOf('\t');
+            int eq = lines[i].indexOf('=');
+            if ("downloadFavo".equals(command) && tab > 0) {
+                FavoriteStore.add(lines[i].substring(0, tab), lines[i].substring(tab + 1).trim());
+            } else if ("user".equals(command) && eq > 0) {
+                String key = lines[i].substring(0, eq);
+                String value = lines[i].substring(eq + 1).trim();
+                if (key.equals("userName")) {
+                    Account.userName = value;
+                } else if (key.equals("sessionId")) {
+                    Account.sessionId = value;
+                } else if (key.equals("helpUrl")) {
+                    helpUrl = value;
+                }
+            }
+        }
+        MainApp app = MainApp.getInstance();
+        if ("downloadFavo".equals(command)) {
+            app.refreshFavorCard(false);
+        }
+        if (loadType == 6) {
+            app.setEngineState((byte) (answer == null ? 1 : 0));
+            app.forwardEvent(99);
+        }
     }
 
     public static void reset() {
@@ -131,7 +177,10 @@ public final class Protocol {
         return first == null ? null : (String) first[1];
     }
 
+    /** Shares a page with the service: kind 8 its title and URL, kind 15 a snapshot of its text. */
     public void send(String title, String url, Object data, int kind) {
+        request(new String[] {"command", "kind", "title", "url", "data"},
+                new String[] {"share", String.valueOf(kind), title, url, data == null ? null : data.toString()}, 2);
     }
 
     /**

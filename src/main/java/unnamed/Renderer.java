@@ -729,6 +729,10 @@ public class Renderer {
     }
 
     public void applySelection(Object selection, byte arg) {
+        Context doc = view();
+        if (doc != null && selection instanceof byte[]) {
+            doc.choose((byte[]) selection, arg);
+        }
         changed();
     }
 
@@ -1011,7 +1015,11 @@ public class Renderer {
         }
         switch (rec[0]) {
         case T_INPUT:
-            editField(doc);
+            if ((rec[13] & 32) != 0) {
+                app.reloadPage();
+            } else {
+                editField(doc);
+            }
             return true;
         case T_CHECKBOX:
             rec[13] ^= 8;
@@ -1020,6 +1028,15 @@ public class Renderer {
         case T_SUBMIT:
             submit(doc, rec);
             return true;
+        case T_SELECT: {
+            Vector opts = doc.optionsOf(rec);
+            Menu m = new Menu(opts.size(), -124, app);
+            for (int i = 0; i < opts.size(); i++) {
+                m.addEntry(((String[]) opts.elementAt(i))[0], (byte) i, null);
+            }
+            showMenu(m, -1, -1);
+            return true;
+        }
         default:
             break;
         }
@@ -1036,7 +1053,7 @@ public class Renderer {
 
     private void submit(Context doc, byte[] rec) {
         lastSubmitted = doc;
-        Object[] args = doc.findEntry(rec, 0);
+        Object[] args = doc.findEntry(rec, 2);
         Context next = Multipart.createContext(((int[]) args[9])[0]);
         app.startDownloadRequest(args, Multipart.buildArgs(this, doc, 0, next));
     }
@@ -1128,14 +1145,14 @@ public class Renderer {
         onKey(key, ret);
     }
 
-    /** The page's own keys: focus and scrolling, cards, fire. Other keys get bit 4 back. */
+    /** The page's own keys: focus and scrolling, cards, fire. Other keys, and up at the top (with bit 2), get bit 4 back. */
     public void onKey(int key, int[] ret) {
         Context doc = view();
         switch (key) {
         case 1:
         case 50:
             if (doc == null || !focusNext(doc, -1)) {
-                ret[0] |= 2;
+                ret[0] |= 6;
             }
             return;
         case 6:

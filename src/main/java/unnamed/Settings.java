@@ -10,10 +10,5 @@ public class Settings {
     public String vendor;
     public String description;
     public String path;
-    public String server;
-    public String username;
-    public String password;
-    public String region;
     public int size;
-    public int port;
 }

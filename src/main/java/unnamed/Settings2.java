@@ -73,8 +73,9 @@ public class Settings2 {
         return 0;
     }
 
+    /** The text of the page shown, for sending to the service. */
     public final String getSnapshot() {
-        return null;
+        return Context.getSourceText();
     }
 
     public final boolean hasShareText() {

@@ -28,22 +28,22 @@ public final class SettingsLoader extends BaseWidget
         switch (what)
         {
             case 3575610:
-                setting.server = value;
+                setting.type = value;
                 break;
             case 3530753:
-                setting.port = Resources.parseInt(value);
+                setting.size = Resources.parseInt(value);
                 break;
-            case -431819192:
-                setting.path = value;
+            case -1724546052:
+                setting.description = value;
                 break;
             case -820075192:
-                setting.password = value;
+                setting.vendor = value;
                 break;
             case -1489574451:
-                setting.username = value;
+                setting.url = value;
                 break;
             case 3373707:
-                setting.region = value;
+                setting.name = value;
                 break;
             default:
                 break;

@@ -17,5 +17,6 @@ public class Storage {
     public void load() {
         ResourceStore.reload();
         MainApp.restoreLists();
+        FavoriteStore.reload();
     }
 }

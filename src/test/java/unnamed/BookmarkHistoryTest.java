@@ -1,84 +1,212 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
 import cn.uc.application.app.WebClient;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.rms.RecordStore;
+import javax.microedition.lcdui.Displayable;
+import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 
 public class BookmarkHistoryTest {
-    static Vector links(Context c) {
-        Vector v = new Vector();
-        for (int i = 0; i < c.elements.size(); i++) {
-            byte[] r = (byte[]) c.elements.elementAt(i);
-            if (r[0] == Context.T_LINK) v.addElement(ByteUtil.readString(r, Context.urlOffset, 0));
-        }
-        return v;
+    static WebServer web;
+
+    interface Step {
+        void run() throws Exception;
     }
-    interface Step { void run() throws Exception; }
-    static void ui(Step s) throws Exception {
-        final Exception[] err = new Exception[1];
-        final boolean[] done = new boolean[1];
+
+    /** Runs a user step on the emulator's event thread, as keys and commands arrive. */
+    static void ui(Step step) throws Exception {
+        Exception[] error = new Exception[1];
+        boolean[] done = new boolean[1];
         Display.getDisplay(WebClient.client).callSerially(() -> {
-            try { s.run(); } catch (Exception e) { err[0] = e; }
-            synchronized (done) { done[0] = true; done.notifyAll(); }
+            try {
+                step.run();
+            } catch (Exception e) {
+                error[0] = e;
+            }
+            synchronized (done) {
+                done[0] = true;
+                done.notifyAll();
+            }
         });
-        synchronized (done) { while (!done[0]) done.wait(10000); }
-        if (err[0] != null) throw err[0];
-    }
-    static void load(MainApp app, String url) throws Exception {
-        ui(() -> app.openUrl(url));
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(50);
-            Context d = app.getCurrentPage().getDocument();
-            if (d != null && url.equals(d.getUrl()) && d.getTitle() != null) return;
+        synchronized (done) {
+            while (!done[0]) {
+                done.wait(10000);
+            }
         }
-        System.out.println("not loaded " + url + " now " + app.getCurrentPage().getDocument().getUrl());
+        Thread.sleep(150);
+        if (error[0] != null) {
+            throw error[0];
+        }
     }
+
+    static void key(MainApp app, int code) throws Exception {
+        ui(() -> {
+            app.keyPressed(code);
+            app.keyReleased(code);
+        });
+    }
+
+    static void command(MainApp app, String name) throws Exception {
+        Field f = MainApp.class.getDeclaredField(name);
+        f.setAccessible(true);
+        Displayable shown = Display.getDisplay(WebClient.client).getCurrent();
+        ui(() -> app.commandAction((Command) f.get(app), shown));
+    }
+
+    static String page(String name) throws Exception {
+        if (web == null) {
+            web = new WebServer();
+        }
+        web.page("/" + name + ".html", "<html><head><title>" + name + "</title></head><body><p>" + name + "</p></body></html>");
+        return web.url("/" + name + ".html");
+    }
+
+    static void waitFor(MainApp app, String url) throws Exception {
+        for (int i = 0; i < 100 && !url.equals(app.getCurrentPage().getDocument().getUrl()); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(url, app.getCurrentPage().getDocument().getUrl());
+    }
+
+    static void open(MainApp app, String url) throws Exception {
+        ui(() -> app.openUrl(url));
+        waitFor(app, url);
+    }
+
+    static List<String> links(Context doc) {
+        List<String> urls = new ArrayList<>();
+        for (int i = 0; i < doc.elements.size(); i++) {
+            byte[] rec = (byte[]) doc.elements.elementAt(i);
+            if (rec[0] == Context.T_LINK) {
+                urls.add(ByteUtil.readString(rec, Context.urlOffset, 0));
+            }
+        }
+        return urls;
+    }
+
+    static Context favourites(MainApp app) throws Exception {
+        ui(() -> app.runAction((byte) 4));
+        Context start = app.getCurrentPage().getDocument();
+        return (Context) ((Object[]) start.items.elementAt(start.currentIndex))[2];
+    }
+
+    static void focus(MainApp app, Context doc, String url) throws Exception {
+        for (int i = 0; i < 30 && !url.equals(doc.getLinkUrl()); i++) {
+            key(app, -2);
+        }
+        assertEquals(url, doc.getLinkUrl());
+    }
+
+    /** Leaves as the user does (the exit saves), then starts the MIDlet again over the same RMS. */
     static MainApp restart(MainApp app) throws Exception {
         ui(() -> app.runAction((byte) -127));
-        Thread.sleep(500);
-        MainApp.cacheList.removeAllElements();
+        for (Class<?> c : new Class<?>[] {MainApp.class, FavoriteStore.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == Vector.class) {
+                    f.setAccessible(true);
+                    ((Vector) f.get(null)).removeAllElements();
+                }
+            }
+        }
         WebClient.app = null;
-        ((org.microemu.app.Common) org.microemu.MIDletBridge.getMicroEmulator()).initMIDlet(false);
-        MainApp next = StartTest.start();
-        System.out.println("rms=" + org.microemu.MIDletBridge.getRecordStoreManager().getClass() + " stores=" + java.util.Arrays.toString(RecordStore.listRecordStores()));
-        return next;
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(false);
+        return StartTest.start();
     }
-    static void dump(String s) {
-        System.out.println(s + " cacheList=" + MainApp.cacheList.size());
-        for (int i = 0; i < MainApp.cacheList.size(); i++) System.out.println(" h " + ((TreeNode) MainApp.cacheList.elementAt(i)).url + " " + ((TreeNode) MainApp.cacheList.elementAt(i)).title);
-    }
-    @Test
-    public void explore() throws Exception {
+
+    @After
+    public void backToTheStartPage() throws Exception {
         MainApp app = StartTest.start();
-        WebServer web = new WebServer();
-        for (String p : new String[] {"a", "b", "c", "d"})
-            web.page("/" + p + ".html", "<html><head><title>Page " + p + "</title></head><body><p>" + p + "</p></body></html>");
-        load(app, web.url("/a.html"));
+        ui(() -> app.runAction((byte) 1));
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        if (web != null) {
+            web.stop();
+        }
+    }
+
+    @Test
+    public void bookmarksAreAddedListedOpenedDeletedAndKeptAcrossARestart() throws Exception {
+        MainApp app = StartTest.start();
+        String a = page("a"), b = page("b"), c = page("c");
+        open(app, a);
         ui(() -> app.runAction((byte) 13));
-        ui(() -> app.getCurrentPage().close());
-        load(app, web.url("/b.html"));
-        load(app, web.url("/c.html"));
+        key(app, -6);
+        open(app, b);
+        open(app, c);
         ui(() -> app.runAction((byte) 13));
-        ui(() -> app.getCurrentPage().close());
-        dump("before");
-        MainApp app2 = restart(app);
-        System.out.println("restarted " + (app2 != app) + " favs=" + FavoriteStore.items().size());
-        dump("after restart");
-        load(app2, web.url("/d.html"));
-        dump("after d");
-        ui(() -> app2.runAction((byte) 8));
-        Thread.sleep(300);
-        Context d = app2.getCurrentPage().getDocument();
-        System.out.println("after 8: " + d.getUrl() + " links=" + links(d));
-        dump("after history page");
-        ui(() -> app2.runAction((byte) 2));
-        Thread.sleep(300);
-        System.out.println("shown " + Display.getDisplay(WebClient.client).getCurrent());
-        ui(() -> app2.showBrowser());
-        Thread.sleep(300);
-        dump("after url box");
-        web.stop();
+        key(app, -6);
+        Context card = favourites(app);
+        assertTrue(links(card).contains(a) && links(card).contains(c) && !links(card).contains(b));
+        focus(app, card, a);
+        key(app, -5);
+        waitFor(app, a);
+
+        ui(() -> app.runAction((byte) 13));
+        Context list = app.getCurrentPage().getDocument();
+        focus(app, list, c);
+        key(app, -7);
+        key(app, '3');
+        assertFalse(links(list).contains(c));
+        key(app, -6);
+        assertFalse(links(favourites(app)).contains(c));
+
+        MainApp next = restart(app);
+        List<String> kept = links(favourites(next));
+        assertTrue(kept.contains(a) && !kept.contains(c));
+    }
+
+    @Test
+    public void historyListsVisitsNewestFirstAndKeepsThemAndTypedUrlsAcrossARestart() throws Exception {
+        MainApp app = StartTest.start();
+        String h1 = page("h1"), h2 = page("h2"), h3 = page("h3");
+        open(app, h1);
+        open(app, h2);
+        ui(() -> app.runAction((byte) 2));
+        ((javax.microedition.lcdui.TextBox) Display.getDisplay(WebClient.client).getCurrent()).setString(h3);
+        command(app, "closeCommand");
+        waitFor(app, h3);
+
+        MainApp next = restart(app);
+        ui(() -> next.runAction((byte) 8));
+        Context history = next.getCurrentPage().getDocument();
+        assertEquals(List.of(h3, h2, h1), links(history).subList(0, 3));
+        ui(() -> next.runAction((byte) 2));
+        command(next, "addToListCommand");
+        javax.microedition.lcdui.List typed = (javax.microedition.lcdui.List) Display.getDisplay(WebClient.client).getCurrent();
+        assertEquals(h3.substring("http://".length()), typed.getString(0));
+        command(next, "cancelCommand");
+    }
+
+    /** The saved state was read again each time the browser was shown, undoing the session's history. */
+    @Test
+    public void historyChangesSurviveTheBrowserBeingShownAgain() throws Exception {
+        MainApp app = restart(StartTest.start());
+        String h4 = page("h4");
+        open(app, h4);
+        ui(() -> app.runAction((byte) 2));
+        command(app, "cancelCommand");
+        ui(() -> app.runAction((byte) 8));
+        assertEquals(h4, links(app.getCurrentPage().getDocument()).get(0));
+
+        ui(() -> app.runAction((byte) 34));
+        command(app, "flagsOkCommand");
+        ui(() -> app.showBrowser());
+        ui(() -> app.runAction((byte) 8));
+        assertEquals(List.of(), links(app.getCurrentPage().getDocument()));
     }
 }

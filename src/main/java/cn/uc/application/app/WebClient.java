@@ -48,5 +48,8 @@ public class WebClient extends MIDlet implements Runnable {
     }
 
     protected void destroyApp(boolean unconditional) {
+        if (app != null) {
+            app.finishSession();
+        }
     }
 }

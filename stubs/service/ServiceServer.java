@@ -1,0 +1,221 @@
+/*
+ * A stand-in for the browser's own service server, which cannot be had.
+ *
+ * The browser posts its service commands (form-urlencoded, field "command") to the address in
+ * the setting ResourceStore.serviceUrl. This server keeps what it is sent - the bookmarks, the
+ * accounts it handed out, the pages shared with it, the cookies the browser sends it - and
+ * answers each command with a page made from that:
+ *   favo          the bookmark sync page: how many bookmarks are kept, links to upload and download
+ *   uploadFavo    keeps favoData, favoData2, ... ("title TAB url" each); lists what it keeps
+ *   downloadFavo  the kept bookmarks as text/plain, one "title TAB url" a line
+ *   delck         forgets the kept cookies, expires them in the browser, lists what is left
+ *   user          the account for "token" (a new one for an unknown token) as text/plain
+ *                 "name=value" lines: userName, sessionId, helpUrl
+ *   portal        (also a plain GET of /) the portal page for "token": the account, the shared
+ *                 pages, links to the other commands; sets the cookie "visits"
+ *   share         keeps kind, title, url, data; lists every shared page
+ * A GET of /help is the help page the account's helpUrl names.
+ *
+ * Start: java -cp <classes> service.ServiceServer [port]   (port 8080 when none is given)
+ */
+package service;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class ServiceServer implements HttpHandler {
+    private final HttpServer server;
+    /** Bookmarks, each {title, url}. */
+    public final List<String[]> bookmarks = new ArrayList<String[]>();
+    /** Accounts by session id: the user name. */
+    public final Map<String, String> accounts = new LinkedHashMap<String, String>();
+    /** Shared pages, each {kind, title, url, data}. */
+    public final List<String[]> shares = new ArrayList<String[]>();
+    /** Cookies the browser sent, by name. */
+    public final Map<String, String> cookies = new LinkedHashMap<String, String>();
+    /** The commands received, in order. */
+    public final List<String> commands = new ArrayList<String>();
+    private int visits;
+
+    public ServiceServer(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this);
+        server.start();
+    }
+
+    public static void main(String[] args) throws IOException {
+        ServiceServer s = new ServiceServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("service stand-in at " + s.url());
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public void handle(HttpExchange ex) throws IOException {
+        try {
+            Map<String, String> f = new LinkedHashMap<String, String>();
+            parse(f, ex.getRequestURI().getRawQuery());
+            parse(f, new String(read(ex.getRequestBody()), "ISO-8859-1"));
+            String command = f.containsKey("command") ? f.get("command") : f.containsKey("t") ? "t" : "";
+            if (command.length() == 0 && ex.getRequestURI().getPath().equals("/help")) {
+                command = "help";
+            }
+            synchronized (this) {
+                commands.add(command);
+                if (!command.equals("delck")) {
+                    keepCookies(ex.getRequestHeaders().getFirst("Cookie"));
+                }
+                answer(ex, command, f);
+            }
+        } finally {
+            ex.close();
+        }
+    }
+
+    private void answer(HttpExchange ex, String command, Map<String, String> f) throws IOException {
+        StringBuilder b = new StringBuilder();
+        if (command.equals("favo")) {
+            page(b, "favo");
+            b.append("<p>").append(bookmarks.size()).append(" bookmarks kept</p>");
+            b.append("<p><a href=\"ext:upload_favo\">uploadFavo</a></p><p><a href=\"u:bsd\">downloadFavo</a></p>");
+        } else if (command.equals("uploadFavo")) {
+            bookmarks.clear();
+            for (int i = 1; f.containsKey(i == 1 ? "favoData" : "favoData" + i); i++) {
+                String entry = f.get(i == 1 ? "favoData" : "favoData" + i);
+                int tab = entry.indexOf('\t');
+                if (tab > 0) {
+                    bookmarks.add(new String[] {entry.substring(0, tab), entry.substring(tab + 1)});
+                }
+            }
+            page(b, "uploadFavo");
+            list(b, bookmarks, 0, 1);
+        } else if (command.equals("downloadFavo")) {
+            for (String[] e : bookmarks) {
+                b.append(e[0]).append('\t').append(e[1]).append('\n');
+            }
+            send(ex, 200, "text/plain; charset=utf-8", b);
+            return;
+        } else if (command.equals("delck")) {
+            for (String name : cookies.keySet()) {
+                ex.getResponseHeaders().add("Set-Cookie", name + "=; Max-Age=0; Path=/");
+            }
+            cookies.clear();
+            page(b, "delck");
+            b.append("<p>").append(cookies.size()).append(" cookies kept</p>");
+        } else if (command.equals("user")) {
+            String token = f.containsKey("token") ? f.get("token") : "";
+            if (!accounts.containsKey(token)) {
+                token = Long.toHexString(System.nanoTime()) + accounts.size();
+                accounts.put(token, "user" + (accounts.size() + 1));
+            }
+            b.append("userName=").append(accounts.get(token)).append("\nsessionId=").append(token)
+                    .append("\nhelpUrl=").append(url()).append("help\n");
+            send(ex, 200, "text/plain; charset=utf-8", b);
+            return;
+        } else if (command.equals("share")) {
+            shares.add(new String[] {value(f, "kind"), value(f, "title"), value(f, "url"), value(f, "data")});
+            page(b, "share");
+            list(b, shares, 1, 2);
+        } else if (command.equals("portal") || command.length() == 0 && ex.getRequestURI().getPath().equals("/")) {
+            String name = accounts.get(value(f, "token"));
+            ex.getResponseHeaders().add("Set-Cookie", "visits=" + (++visits) + "; Path=/");
+            page(b, "portal");
+            b.append("<p>").append(name == null ? "-" : esc(name)).append("</p>");
+            b.append("<p><a href=\"ext:fresh_us_data\">user</a></p><p><a href=\"u:bsc\">favo</a></p>");
+            b.append("<p><a href=\"").append(url()).append("help\">help</a></p>");
+            list(b, shares, 1, 2);
+        } else if (command.equals("help")) {
+            page(b, "help");
+            b.append("<p><a name=\"key\">key</a></p><p><a href=\"").append(url()).append("\">portal</a></p>");
+        } else {
+            page(b, command);
+            b.append("<p>unknown command</p>");
+            b.append("</body></html>");
+            send(ex, 404, "text/html; charset=utf-8", b);
+            return;
+        }
+        b.append("</body></html>");
+        send(ex, 200, "text/html; charset=utf-8", b);
+    }
+
+    private void keepCookies(String header) {
+        if (header == null) {
+            return;
+        }
+        for (String pair : header.split(";")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                cookies.put(pair.substring(0, eq).trim(), pair.substring(eq + 1).trim());
+            }
+        }
+    }
+
+    private static void page(StringBuilder b, String title) {
+        b.append("<html><head><title>").append(esc(title)).append("</title></head><body>");
+    }
+
+    private static void list(StringBuilder b, List<String[]> entries, int title, int url) {
+        b.append("<p>").append(entries.size()).append("</p>");
+        for (String[] e : entries) {
+            String label = e[title].length() > 0 ? e[title] : e[url].length() > 0 ? e[url] : e[e.length - 1];
+            if (e[url].length() > 0) {
+                b.append("<p><a href=\"").append(esc(e[url])).append("\">").append(esc(label)).append("</a></p>");
+            } else {
+                b.append("<p>").append(esc(label)).append("</p>");
+            }
+        }
+    }
+
+    private static String value(Map<String, String> f, String name) {
+        return f.containsKey(name) ? f.get(name) : "";
+    }
+
+    private static void parse(Map<String, String> f, String s) throws IOException {
+        if (s == null || s.length() == 0) {
+            return;
+        }
+        for (String pair : s.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8");
+            f.put(name, eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+        }
+    }
+
+    private static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            out.write(buf, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    private static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+    }
+
+    private static void send(HttpExchange ex, int code, String type, StringBuilder b) throws IOException {
+        byte[] data = b.toString().getBytes("UTF-8");
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, data.length);
+        OutputStream out = ex.getResponseBody();
+        out.write(data);
+        out.close();
+    }
+}
