@@ -1,0 +1,158 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import cn.uc.application.app.WebClient;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class FormTest {
+    interface Step { void run() throws Exception; }
+
+    static void ui(Step s) throws Exception {
+        final Exception[] err = new Exception[1];
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(WebClient.client).callSerially(() -> {
+            try { s.run(); } catch (Exception e) { err[0] = e; }
+            synchronized (done) { done[0] = true; done.notifyAll(); }
+        });
+        synchronized (done) { while (!done[0]) done.wait(10000); }
+        if (err[0] != null) throw err[0];
+    }
+
+    /** Presses and releases each key as the phone does (6 down, 8 fire). */
+    static void keys(MainApp app, int... ks) throws Exception {
+        for (int k : ks) {
+            ui(() -> { app.keyPressed(k); app.keyReleased(k); });
+            Thread.sleep(40);
+        }
+    }
+
+    static Context doc(MainApp app) { return app.getCurrentPage().getDocument(); }
+
+    static Displayable shown() { return Display.getDisplay(WebClient.client).getCurrent(); }
+
+    static Context await(MainApp app, Context old) throws Exception {
+        for (int i = 0; i < 100 && (doc(app) == old || doc(app).getTitle() == null); i++) Thread.sleep(50);
+        return doc(app);
+    }
+
+    /** Fire on the focused text field opens its editor; its OK command puts the text back. */
+    static void type(MainApp app, String text) throws Exception {
+        keys(app, 8);
+        TextBox box = (TextBox) shown();
+        box.setString(text);
+        ui(() -> app.commandAction(app.backCommand, box));
+    }
+
+    Renderer tab;
+
+    /** Each test works in a page of its own, closed afterwards, so the start page stays shown. */
+    @Before
+    public void openTab() throws Exception {
+        MainApp app = StartTest.start();
+        ui(() -> tab = app.openPage((byte) 0, null, (byte) 4));
+    }
+
+    @After
+    public void closeTab() throws Exception {
+        MainApp app = StartTest.start();
+        ui(() -> app.closePage(app.tabs.indexOf(tab)));
+    }
+
+    static final String TYPED = "a b&c=\u00e9";
+    static final String SENT = "q=a+b%26c%3D%C3%A9&s=b&c=on&go=Go";
+    static final byte[] FILE = {'F', 0, 1, 2, (byte) 0xff, '\r', '\n'};
+
+    @Test
+    public void fieldsFilledInTheEditorsReachTheServerByGetPostAndMultipart() throws Exception {
+        MainApp app = StartTest.start();
+        WebServer web = new WebServer();
+        FileConnection fc = (FileConnection) Connector.open("file:///c/formtest.bin");
+        if (!fc.exists()) fc.create();
+        OutputStream o = fc.openOutputStream();
+        o.write(FILE);
+        o.close();
+        String[] open = {"<form>", "<form method=post>", "<form method=post enctype=multipart/form-data>"};
+        try {
+            for (int k = 0; k < 3; k++) {
+                String path = "/form" + k;
+                web.page(path, "<html><head><title>F</title></head><body>" + open[k] + "<input name=q><select name=s><option value=a>A"
+                        + "<option value=b>B</select><input type=checkbox name=c>" + (k == 2 ? "<input type=file name=f>" : "")
+                        + "<input type=submit name=go value=Go></form></body></html>");
+                Context page = doc(app);
+                ui(() -> app.openUrl(web.url(path)));
+                page = await(app, page);
+                keys(app, 6);
+                type(app, TYPED);
+                assertEquals(TYPED, ByteUtil.readString((byte[]) page.content.elementAt(0), Context.urlOffset, 0));
+                keys(app, 6, 8, 6, 8, 6, 8);
+                if (k == 2) {
+                    keys(app, 6, 8, 6, 8);
+                    Thread.sleep(300);
+                    for (int i = 0; i < 20 && !"formtest.bin".equals(ByteUtil.readString(doc(app).getFocusedData(), 28, 0)); i++) keys(app, 6);
+                    keys(app, 8);
+                }
+                keys(app, 6, 8);
+                Context reply = await(app, page);
+                WebServer.Request r = web.last(path);
+                assertEquals("F", reply.getTitle());
+                if (k == 0) {
+                    assertEquals(path + "?" + SENT, r.uri);
+                    assertEquals(web.url(r.uri), reply.getUrl());
+                } else if (k == 1) {
+                    assertEquals("POST " + SENT, r.method + " " + r.body());
+                    assertEquals("application/x-www-form-urlencoded", r.headers.get("Content-Type").get(0));
+                } else {
+                    String type = r.headers.get("Content-Type").get(0);
+                    String b = type.substring(type.indexOf("boundary=") + 9);
+                    String body = new String(r.body, "ISO-8859-1");
+                    String typed = new String(TYPED.getBytes("UTF-8"), "ISO-8859-1");
+                    assertTrue(body, body.startsWith("--" + b + "\r\nContent-Disposition: form-data; name=\"q\"\r\n\r\n" + typed + "\r\n"));
+                    assertTrue(body, body.indexOf("name=\"s\"\r\n\r\nb\r\n") > 0 && body.indexOf("name=\"c\"\r\n\r\non\r\n") > 0);
+                    assertTrue(body, body.endsWith("name=\"f\"; filename=\"formtest.bin\"\r\nContent-Type: application/octet-stream\r\n\r\n"
+                            + new String(FILE, "ISO-8859-1") + "\r\n--" + b + "--\r\n"));
+                }
+            }
+        } finally {
+            fc.delete();
+            fc.close();
+            web.stop();
+        }
+    }
+
+    @Test
+    public void bodyEncodings() throws Exception {
+        assertEquals("a+b=x%26y%3D%C3%A9~&k=", FormParams.encode(new String[] {"a b", null, "k"}, new String[] {"x&y=\u00e9~", "z", null}, "UTF-8"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Multipart.write(out, "BB", new String[] {"a", null, "b"}, new String[] {"1", "x", "\u00e9"}, new String[] {"f"}, new String[] {""},
+                "UTF-8", null, null);
+        assertEquals("--BB\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\n1\r\n"
+                + "--BB\r\nContent-Disposition: form-data; name=\"b\"\r\n\r\n\u00e9\r\n"
+                + "--BB\r\nContent-Disposition: form-data; name=\"f\"; filename=\"\"\r\nContent-Type: application/octet-stream\r\n\r\n\r\n"
+                + "--BB--\r\n", out.toString("UTF-8"));
+    }
+
+    /** A GET form to an ext: address keeps its fields apart from the address (the SMS form reads them there). */
+    @Test
+    public void smsFormSendsTheTypedNumberAndText() throws Exception {
+        MainApp app = StartTest.start();
+        ui(() -> app.runAction((byte) 42));
+        keys(app, 6);
+        type(app, "5551234");
+        keys(app, 6);
+        type(app, "hi there");
+        keys(app, 6, 8);
+        Thread.sleep(300);
+        assertEquals("5551234|hi there", Resources.pendingNumber + "|" + Resources.pendingText);
+    }
+}
