@@ -191,7 +191,8 @@ public class Account extends BaseScreen2 implements Runnable {
     }
 
     /**
-     * Writes data (bytes, text or a page) to the file dir + name.
+     * Writes data (bytes, text or a page) to the file dir + name, replacing it, and closes the
+     * save form.
      */
     public void writeFile(String dir, String name, Object data) {
         FileHandle handle = null;
@@ -199,9 +200,10 @@ public class Account extends BaseScreen2 implements Runnable {
         try {
             String folder = folder(dir);
             handle = FileHandle.open(folder + name, 3);
-            if (!handle.exists()) {
-                handle.create();
+            if (handle.exists()) {
+                handle.delete();
             }
+            handle.create();
             out = handle.openOutputStream();
             if (data instanceof byte[]) {
                 out.write((byte[]) data);
@@ -213,6 +215,7 @@ public class Account extends BaseScreen2 implements Runnable {
                 out.write(data.toString().getBytes("UTF-8"));
             }
             out.flush();
+            display.finishDownload();
         } catch (Exception e) {
             display.showSaveError();
         } finally {

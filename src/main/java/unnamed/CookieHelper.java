@@ -82,7 +82,8 @@ public final class CookieHelper {
                 continue;
             }
             boolean domainOk = "1".equals(c[5]) ? host.equals(c[2]) : host.equals(c[2]) || host.endsWith("." + c[2]);
-            if (domainOk && path.startsWith(c[3])) {
+            boolean pathOk = path.startsWith(c[3]) && (path.length() == c[3].length() || c[3].endsWith("/") || path.charAt(c[3].length()) == '/');
+            if (domainOk && pathOk) {
                 if (sb.length() > 0) {
                     sb.append("; ");
                 }

@@ -129,15 +129,19 @@ public class DownloadScreen extends Account implements Panel, PageController {
     }
 
     /**
-     * A saved page (".uhtml") is read into a new page; any other file is opened by its URL.
+     * Opens the file in a new page: a saved page (".uhtml") is read into it, any other file is
+     * loaded by its URL.
      */
     private void openFile(String path) {
+        Context ctx = Context.create();
+        Renderer target = display.openPage((byte) 2, ctx, (byte) 0);
+        if (target == null) {
+            return;
+        }
         if (path.endsWith(".uhtml")) {
-            Context ctx = Context.create();
-            Renderer target = display.openPage((byte) 2, ctx, (byte) 1);
             display.readPageStream(path, ctx, target);
         } else {
-            display.openUrl(FileHandle.toUrl(path));
+            display.openUrlInPage(FileHandle.toUrl(path), 0, 0, target);
         }
     }
 }

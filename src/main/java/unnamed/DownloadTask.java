@@ -68,9 +68,10 @@ public final class DownloadTask implements Runnable {
             }
             in = conn.openInputStream();
             file = FileHandle.open(item.path(), 3);
-            if (!file.exists()) {
-                file.create();
+            if (file.exists()) {
+                file.delete();
             }
+            file.create();
             out = file.openOutputStream();
             item.received = 0;
             byte[] buf = new byte[4096];

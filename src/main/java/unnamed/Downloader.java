@@ -560,6 +560,10 @@ public final class Downloader implements Runnable {
         if (page != null) {
             page.showDocument(context);
             page.setState(0);
+            int hash = url.indexOf('#');
+            if (app != null && error == null && hash != -1 && context.url != null) {
+                app.handleAnchor(context.url + url.substring(hash), page);
+            }
         }
         if (error == null && code < 400) {
             try {

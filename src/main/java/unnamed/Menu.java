@@ -245,17 +245,13 @@ public class Menu extends Command {
             }
         }
         w = Math.min(Math.max(w, sw / 3), sw - 4);
-        int bottom = sh - rowH;
-        int rows = Math.min(n, Math.max(1, (bottom - 4) / rowH));
+        int first = MainApp.barHeight;
+        int bottom = MainApp.cardBounds[0] > first ? MainApp.cardBounds[0] : sh;
+        int rows = Math.min(n, Math.max(1, (bottom - first - 2) / rowH));
         int h = rows * rowH + 2;
-        int px = x >= 0 ? Math.min(x, sw - w) : 2;
-        int py = y < 0 ? bottom - h : y < sh / 2 ? Math.min(Math.max(y, MainApp.barHeight), sh - h) : y - h;
-        if (px < 0) {
-            px = 0;
-        }
-        if (py < 0) {
-            py = 0;
-        }
+        int px = Math.max(0, x >= 0 ? Math.min(x, sw - w) : 2);
+        int py = y < 0 ? bottom - h : y < sh / 2 ? Math.min(Math.max(y, first), bottom - h) : y - h;
+        py = Math.max(py, first);
         if (selected < top) {
             top = selected;
         } else if (selected >= top + rows) {

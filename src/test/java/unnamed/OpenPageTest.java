@@ -1,0 +1,180 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import cn.uc.application.app.WebClient;
+import java.io.ByteArrayOutputStream;
+import java.util.Vector;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class OpenPageTest {
+    interface Step { void run() throws Exception; }
+
+    static MainApp app;
+    static WebServer web;
+
+    @BeforeClass
+    public static void pages() throws Exception {
+        app = StartTest.start();
+        web = new WebServer();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(20, 10, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        web.page("/img.png", "image/png", png.toByteArray());
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < 60; i++) lines.append("<p>line ").append(i).append("</p>");
+        web.page("/one.html", "<html><head><title>One</title></head><body><p>First page</p><img src=\"img.png\" alt=\"pic\"/>"
+                + "<a href=\"two.html\">to two</a> <a href=\"#end\">to end</a>" + lines + "<a name=\"end\">End</a></body></html>");
+        web.page("/two.html", "<html><head><title>Two</title></head><body><p>Second page</p><a href=\"one.html#end\">to one's end</a></body></html>");
+    }
+
+    @AfterClass
+    public static void stop() {
+        web.stop();
+    }
+
+    Renderer tab;
+
+    /** Each test works in a page of its own, closed afterwards, so the start page stays shown. */
+    @Before
+    public void openTab() throws Exception {
+        ui(() -> tab = app.openPage((byte) 0, null, (byte) 4));
+    }
+
+    @After
+    public void closeTab() throws Exception {
+        ui(() -> app.closePage(app.tabs.indexOf(tab)));
+    }
+
+    static void ui(Step s) throws Exception {
+        final Exception[] err = new Exception[1];
+        final boolean[] done = new boolean[1];
+        Display.getDisplay(WebClient.client).callSerially(() -> {
+            try { s.run(); } catch (Exception e) { err[0] = e; }
+            synchronized (done) { done[0] = true; done.notifyAll(); }
+        });
+        synchronized (done) { while (!done[0]) done.wait(10000); }
+        if (err[0] != null) throw err[0];
+    }
+
+    /** Keys as MicroEmulator delivers them: -2 down, -5 select, -6 left soft key. */
+    static void key(int code) throws Exception {
+        ui(() -> { app.keyPressed(code); app.keyReleased(code); });
+        Thread.sleep(50);
+    }
+
+    static Context doc() {
+        return app.getCurrentPage().getDocument();
+    }
+
+    static Context await(String path) throws Exception {
+        for (int i = 0; i < 100 && !(web.url(path).equals(doc().getUrl()) && doc().getTitle() != null && !app.getCurrentPage().isLoading()); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(web.url(path), doc().getUrl());
+        return doc();
+    }
+
+    /** Opens the URL box by its action, types text and presses its first (OK) command. */
+    static void typeUrl(byte action, String text) throws Exception {
+        ui(() -> app.runAction(action));
+        for (int i = 0; i < 40 && !(Display.getDisplay(WebClient.client).getCurrent() instanceof TextBox); i++) Thread.sleep(25);
+        TextBox box = (TextBox) Display.getDisplay(WebClient.client).getCurrent();
+        java.lang.reflect.Method m = Displayable.class.getDeclaredMethod("getCommands");
+        m.setAccessible(true);
+        Command ok = (Command) ((Vector) m.invoke(box)).elementAt(0);
+        box.setString(text);
+        ui(() -> app.commandAction(ok, box));
+    }
+
+    static String texts(Context c) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < c.elements.size(); i++) {
+            byte[] r = (byte[]) c.elements.elementAt(i);
+            if (r[0] == Context.T_TEXT) sb.append(ByteUtil.readString(r, Context.urlOffset, 0));
+        }
+        return sb.toString();
+    }
+
+    @Test
+    public void openPageFromUrlBox() throws Exception {
+        typeUrl((byte) 2, web.url("/one.html"));
+        Context one = await("/one.html");
+        assertSame(app, Display.getDisplay(WebClient.client).getCurrent());
+        assertEquals("One", one.getTitle());
+        assertTrue(texts(one).contains("First page"));
+        byte[] img = null;
+        for (int i = 0; i < one.content.size() && img == null; i++) {
+            if (((byte[]) one.content.elementAt(i))[0] == Context.T_IMG) img = (byte[]) one.content.elementAt(i);
+        }
+        assertEquals(20, ByteUtil.width(img));
+        assertEquals(10, ByteUtil.height(img));
+        assertNotNull(MainApp.decodeImage(one, 0, new int[] {20, 10}));
+
+        int requests = web.requests.size();
+        typeUrl((byte) 2, "http://exa mple.com/one.html");
+        typeUrl((byte) 2, "http://127.0.0.1:99999/one.html");
+        Thread.sleep(300);
+        assertEquals(requests, web.requests.size());
+        assertSame(one, doc());
+
+        // action 63 opens the typed URL in a page of its own
+        int tabs = app.tabs.size();
+        typeUrl((byte) 63, web.url("/two.html").substring("http://".length()));
+        assertEquals("Two", await("/two.html").getTitle());
+        assertEquals(tabs + 1, app.tabs.size());
+        ui(() -> app.closePage(app.selectedIndex));
+    }
+
+    @Test
+    public void followLinksBackForwardAndAnchor() throws Exception {
+        ui(() -> app.openUrl(web.url("/one.html")));
+        Context one = await("/one.html");
+        key(-2);
+        key(-5);
+        await("/two.html");
+        key(-6);
+        assertSame(one, await("/one.html"));
+        ui(() -> app.runAction((byte) 11));
+        await("/two.html");
+        ui(() -> app.runAction((byte) 12));
+        assertSame(one, await("/one.html"));
+
+        int requests = web.requests.size();
+        one.focusIndex = -1;
+        one.scrollY = 0;
+        key(-2);
+        key(-2);
+        assertEquals(0, one.scrollY);
+        key(-5);
+        assertSame(one, doc());
+        assertTrue(one.scrollY > 500);
+        assertEquals(requests, web.requests.size());
+    }
+
+    @Test
+    public void faultsMended() throws Exception {
+        // a link to an anchor of another page scrolls there once that page has loaded
+        ui(() -> app.openUrl(web.url("/two.html")));
+        await("/two.html");
+        key(-2);
+        key(-5);
+        Thread.sleep(300);
+        assertTrue(await("/one.html").scrollY > 500);
+
+        // a cookie's path matches whole segments only
+        CookieHelper.store("http://cookie.test/c1/a.html", "k=1; Path=/c1");
+        assertEquals("k=1", CookieHelper.getCookies("http://cookie.test/c1/b.html"));
+        assertEquals("", CookieHelper.getCookies("http://cookie.test/c10/b.html"));
+    }
+}
