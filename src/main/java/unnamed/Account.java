@@ -17,7 +17,6 @@ public class Account extends BaseScreen2 implements Runnable {
     public static String currentDir = "/";
     public static String rootDir = "/";
     public static String userName = "";
-    public static String userHash = "";
     public static String sessionId = "";
     public static Account current;
 

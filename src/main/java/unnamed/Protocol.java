@@ -15,9 +15,7 @@ public final class Protocol {
     public static byte mode;
     public static String[] serverInfo = new String[2];
     public static String memberName = "";
-    public static String defaultHost = "";
     public static long webTime;
-    public static long updatedAt;
 
     /** Host names whose pages may run "ext:" commands. */
     private static Vector hosts = new Vector();

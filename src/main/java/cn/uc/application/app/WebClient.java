@@ -1,7 +1,6 @@
 package cn.uc.application.app;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import unnamed.GameScreen;
@@ -20,8 +19,6 @@ public class WebClient extends MIDlet implements Runnable {
     public boolean ready;
     public boolean closed;
     public GameScreen page;
-    public Displayable currentScreen;
-    public Displayable activeScreen;
     public Worker worker;
 
     protected void startApp() {
