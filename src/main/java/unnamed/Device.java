@@ -78,8 +78,9 @@ public class Device {
         return false;
     }
 
+    /** Nothing in the browser activates the platform, so it stays unactivated. */
     public static boolean isActivated() {
-        return true;
+        return false;
     }
 
     public static boolean hasExtendedMenu() {
