@@ -1,5 +1,6 @@
 package unnamed;
 
+import static unnamed.StartTest.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -21,37 +22,6 @@ import org.microemu.app.Common;
 
 public class BookmarkHistoryTest {
     static WebServer web;
-
-    interface Step {
-        void run() throws Exception;
-    }
-
-    /** Runs a user step on the emulator's event thread, as keys and commands arrive. */
-    static void ui(Step step) throws Exception {
-        Exception[] error = new Exception[1];
-        boolean[] done = new boolean[1];
-        Display.getDisplay(WebClient.client).callSerially(() -> {
-            try {
-                step.run();
-            } catch (Exception e) {
-                error[0] = e;
-            }
-            synchronized (done) {
-                done[0] = true;
-                done.notifyAll();
-            }
-        });
-        synchronized (done) {
-            while (!done[0]) {
-                done.wait(10000);
-            }
-        }
-        Thread.sleep(150);
-        if (error[0] != null) {
-            throw error[0];
-        }
-    }
-
     static void key(MainApp app, int code) throws Exception {
         ui(() -> {
             app.keyPressed(code);

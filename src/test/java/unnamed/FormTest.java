@@ -1,5 +1,6 @@
 package unnamed;
 
+import static unnamed.StartTest.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -16,19 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class FormTest {
-    interface Step { void run() throws Exception; }
-
-    static void ui(Step s) throws Exception {
-        final Exception[] err = new Exception[1];
-        final boolean[] done = new boolean[1];
-        Display.getDisplay(WebClient.client).callSerially(() -> {
-            try { s.run(); } catch (Exception e) { err[0] = e; }
-            synchronized (done) { done[0] = true; done.notifyAll(); }
-        });
-        synchronized (done) { while (!done[0]) done.wait(10000); }
-        if (err[0] != null) throw err[0];
-    }
-
     /** Presses and releases each key as the phone does (6 down, 8 fire). */
     static void keys(MainApp app, int... ks) throws Exception {
         for (int k : ks) {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static unnamed.StartTest.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
@@ -19,8 +20,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class OpenPageTest {
-    interface Step { void run() throws Exception; }
-
     static MainApp app;
     static WebServer web;
 
@@ -55,18 +54,6 @@ public class OpenPageTest {
     public void closeTab() throws Exception {
         ui(() -> app.closePage(app.tabs.indexOf(tab)));
     }
-
-    static void ui(Step s) throws Exception {
-        final Exception[] err = new Exception[1];
-        final boolean[] done = new boolean[1];
-        Display.getDisplay(WebClient.client).callSerially(() -> {
-            try { s.run(); } catch (Exception e) { err[0] = e; }
-            synchronized (done) { done[0] = true; done.notifyAll(); }
-        });
-        synchronized (done) { while (!done[0]) done.wait(10000); }
-        if (err[0] != null) throw err[0];
-    }
-
     /** Keys as MicroEmulator delivers them: -2 down, -5 select, -6 left soft key. */
     static void key(int code) throws Exception {
         ui(() -> { app.keyPressed(code); app.keyReleased(code); });

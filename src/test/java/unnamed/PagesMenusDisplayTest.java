@@ -1,5 +1,6 @@
 package unnamed;
 
+import static unnamed.StartTest.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
@@ -16,37 +17,6 @@ import org.junit.Test;
 public class PagesMenusDisplayTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -6, MENU = -7;
     static WebServer web;
-
-    interface Step {
-        void run() throws Exception;
-    }
-
-    /** Runs a user step on the emulator's event thread, as keys arrive. */
-    static void ui(Step step) throws Exception {
-        Exception[] error = new Exception[1];
-        boolean[] done = new boolean[1];
-        Display.getDisplay(WebClient.client).callSerially(() -> {
-            try {
-                step.run();
-            } catch (Exception e) {
-                error[0] = e;
-            }
-            synchronized (done) {
-                done[0] = true;
-                done.notifyAll();
-            }
-        });
-        synchronized (done) {
-            while (!done[0]) {
-                done.wait(10000);
-            }
-        }
-        Thread.sleep(150);
-        if (error[0] != null) {
-            throw error[0];
-        }
-    }
-
     static void key(MainApp app, int code) throws Exception {
         ui(() -> {
             app.keyPressed(code);

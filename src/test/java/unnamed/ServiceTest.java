@@ -1,5 +1,6 @@
 package unnamed;
 
+import static unnamed.StartTest.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,8 +18,6 @@ import service.ServiceServer;
 /** The service commands against the service stand-in (stubs/service), started on a free port. */
 public class ServiceTest {
     interface Check { boolean ok() throws Exception; }
-    interface Step { void run() throws Exception; }
-
     private ServiceServer server;
     private String oldUrl;
     private MainApp app;
@@ -38,31 +37,6 @@ public class ServiceTest {
         ui(() -> app.showBrowser());
         waitFor(() -> shown() == app);
     }
-
-    static void ui(Step s) throws Exception {
-        final Exception[] err = new Exception[1];
-        final boolean[] done = new boolean[1];
-        Display.getDisplay(WebClient.client).callSerially(() -> {
-            try {
-                s.run();
-            } catch (Exception e) {
-                err[0] = e;
-            }
-            synchronized (done) {
-                done[0] = true;
-                done.notifyAll();
-            }
-        });
-        synchronized (done) {
-            while (!done[0]) {
-                done.wait(10000);
-            }
-        }
-        if (err[0] != null) {
-            throw err[0];
-        }
-    }
-
     static Vector links(Context c) {
         Vector v = new Vector();
         for (int i = 0; i < c.elements.size(); i++) {

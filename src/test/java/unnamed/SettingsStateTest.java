@@ -1,5 +1,6 @@
 package unnamed;
 
+import static unnamed.StartTest.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -24,20 +25,6 @@ import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 
 public class SettingsStateTest {
-    interface Step { void run() throws Exception; }
-
-    static void ui(Step s) throws Exception {
-        Exception[] err = new Exception[1];
-        boolean[] done = new boolean[1];
-        Display.getDisplay(WebClient.client).callSerially(() -> {
-            try { s.run(); } catch (Exception e) { err[0] = e; }
-            synchronized (done) { done[0] = true; done.notifyAll(); }
-        });
-        synchronized (done) { while (!done[0]) done.wait(10000); }
-        Thread.sleep(100);
-        if (err[0] != null) throw err[0];
-    }
-
     /** Presses and releases each key (6 down, 8 fire). */
     static void keys(MainApp app, int... ks) throws Exception {
         for (int k : ks) ui(() -> { app.keyPressed(k); app.keyReleased(k); });

@@ -10,6 +10,35 @@ import org.junit.Test;
 import org.microemu.app.Headless;
 
 public class StartTest {
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /** Runs a user step on the emulator's event thread, as keys and commands arrive. */
+    static void ui(Step step) throws Exception {
+        Exception[] error = new Exception[1];
+        boolean[] done = new boolean[1];
+        Display.getDisplay(WebClient.client).callSerially(() -> {
+            try {
+                step.run();
+            } catch (Exception e) {
+                error[0] = e;
+            }
+            synchronized (done) {
+                done[0] = true;
+                done.notifyAll();
+            }
+        });
+        synchronized (done) {
+            while (!done[0]) {
+                done.wait(10000);
+            }
+        }
+        Thread.sleep(150);
+        if (error[0] != null) {
+            throw error[0];
+        }
+    }
 
     /** Starts the MIDlet as the README does and waits for the browser to show. */
     static MainApp start() throws Exception {
