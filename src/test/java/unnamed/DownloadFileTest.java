@@ -1,0 +1,308 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static unnamed.StartTest.ui;
+
+import cn.uc.application.app.WebClient;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Random;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Display;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.cldc.file.FileSystem;
+
+/** Jobs 8-10: downloads, descriptors and batches, the file browser, saved pages. */
+public class DownloadFileTest {
+    static final int UP = -1;
+    static final int DOWN = -2;
+    static final int FIRE = -5;
+    static final int RIGHT_SOFT = -7;
+    static MainApp app;
+    static WebServer web;
+    static File root;
+    static Vector tabsBefore;
+    static Renderer startTab;
+    static Context startDoc;
+    static byte[] bin = new byte[20480];
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        app = StartTest.start();
+        tabsBefore = (Vector) app.tabs.clone();
+        startTab = app.getSelectedPage();
+        startDoc = startTab.getDocument();
+        // The file system that --impl org.microemu.cldc.file.FileSystem registers, rooted in a
+        // temp folder with the roots c/ and e/.
+        root = Files.createTempDirectory("fs").toFile();
+        new File(root, "c/dl").mkdirs();
+        new File(root, "e").mkdir();
+        HashMap<String, String> config = new HashMap<>();
+        config.put("fsRoot", root.getPath());
+        new FileSystem().registerImplementation(config);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(root)));
+        new Random(7).nextBytes(bin);
+        web = new WebServer();
+        web.page("/f.bin", "application/octet-stream", bin);
+    }
+
+    /** Back to the tabs the browser had, without child pages, on the tab and page it showed. */
+    @Before
+    public void reset() throws Exception {
+        ui(DownloadFileTest::backToStart);
+    }
+
+    static void backToStart() {
+        for (int i = app.tabs.size() - 1; i >= 0; i--) {
+            if (!tabsBefore.contains(app.tabs.elementAt(i))) {
+                app.closePage(i);
+            }
+        }
+        for (int i = 0; i < app.tabs.size(); i++) {
+            Renderer tab = (Renderer) app.tabs.elementAt(i);
+            if (tab.subPage != null) {
+                tab.subPage.close();
+            }
+        }
+        app.selectedIndex = Math.max(0, app.tabs.indexOf(startTab));
+        while (startTab.getDocument() != startDoc && startTab.moveHistory((byte) -1)) {
+        }
+        Display.getDisplay(WebClient.client).setCurrent(app);
+    }
+
+    @AfterClass
+    public static void tearDown() throws Exception {
+        ui(DownloadFileTest::backToStart);
+        web.stop();
+    }
+
+    @Test
+    public void aLinkedFileIsSavedIntoThePickedFolderAndListedFinished() throws Exception {
+        Account.currentDir = "/";
+        web.page("/dl.html", "<html><body><a href=\"f.bin\">file</a></body></html>");
+        ui(() -> app.openUrl(web.url("/dl.html")));
+        focus(web.url("/f.bin"));
+        key(FIRE);
+        focus("ext:add_dl/");
+        key(FIRE);
+        waitFor(() -> "ext:dwsave".equals(doc().key));
+        focus("dwurl");
+        // the folder field opens the folder picker (Renderer does not hand the field on yet)
+        ui(() -> app.onSaveRequest(doc()));
+        enter("c");
+        enter("dl");
+        ui(() -> app.handleAction((byte) -121, (byte) 100, null));
+        waitFor(() -> "ext:dwsave".equals(doc().key));
+        assertEquals("/c/dl/", Account.currentDir);
+        focus("down");
+        key(FIRE);
+        File saved = new File(root, "c/dl/f.bin");
+        DownloadItem item = waitForItem("/c/dl/f.bin");
+        assertArrayEquals(bin, Files.readAllBytes(saved.toPath()));
+        assertTrue(app.getCurrentPage().content instanceof DownloadScreen);
+        waitFor(() -> rows().contains(item.label()));
+    }
+
+    @Test
+    public void aDescriptorShowsItsInfoThenItsObjectDownloads() throws Exception {
+        web.page("/g.bin", "application/octet-stream", bin);
+        web.page("/g.dd", "application/vnd.oma.dd+xml", ("<?xml version=\"1.0\"?>"
+                + "<media xmlns=\"http://www.openmobilealliance.org/xmlns/dd\"><type>application/octet-stream</type>"
+                + "<size>20480</size><objectURI>" + web.url("/g.bin") + "</objectURI><name>Game</name>"
+                + "<vendor>Acme</vendor><description>A game</description>"
+                + "<installNotifyURI>" + web.url("/notify") + "</installNotifyURI></media>").getBytes());
+        ui(() -> app.openUrl(web.url("/g.dd")));
+        waitFor(() -> "ext:dwsave".equals(doc().key));
+        String info = text(app.getSelectedPage().getDocument());
+        assertTrue(info, info.contains("|494|Game|495|Acme|496|20k|") && info.contains("|499|A game|"));
+        focus("down");
+        key(FIRE);
+        String folder = Account.folder(Account.currentDir);
+        waitForItem(folder + "g.bin");
+        assertArrayEquals(bin, Files.readAllBytes(new File(root, folder + "g.bin").toPath()));
+    }
+
+    @Test
+    public void theFileBrowserListsMakesRenamesAndDeletes() throws Exception {
+        new File(root, "e/fb").mkdir();
+        Files.write(new File(root, "e/fb/a.txt").toPath(), "hello".getBytes());
+        FileBrowser.lastDirectory = "/";
+        ui(() -> app.handleAction((byte) 44, (byte) -1, null));
+        enter("e");
+        enter("fb");
+        assertEquals(Arrays.asList("...", "a.txt"), rows());
+        ui(() -> app.handleAction((byte) -121, (byte) 22, null));
+        ui(() -> doc().setInputText("sub".toCharArray()));
+        key(RIGHT_SOFT);
+        waitFor(() -> rows().equals(Arrays.asList("...", "sub", "a.txt")));
+        assertTrue(new File(root, "e/fb/sub").isDirectory());
+        focus("a.txt");
+        ui(() -> app.handleAction((byte) -121, (byte) 24, null));
+        ui(() -> doc().setInputText("b.txt".toCharArray()));
+        key(RIGHT_SOFT);
+        waitFor(() -> rows().equals(Arrays.asList("...", "sub", "b.txt")));
+        focus("b.txt");
+        ui(() -> app.handleAction((byte) -121, (byte) 21, null));
+        waitFor(() -> rows().equals(Arrays.asList("...", "sub")));
+        assertEquals(Arrays.asList("sub"), Arrays.asList(new File(root, "e/fb").list()));
+    }
+
+    @Test
+    public void aSavedPageOpensAgainWithItsText() throws Exception {
+        Account.rootDir = "/";
+        String folder = Account.folder(Account.rootDir);
+        File saved = new File(root, folder + "Keep.uhtml");
+        // an older, longer file of that name is replaced, not written over in part
+        Files.write(saved.toPath(), new byte[100000]);
+        web.page("/keep.html", "<html><head><title>Keep</title></head><body><p>Kept text</p></body></html>");
+        ui(() -> app.openUrl(web.url("/keep.html")));
+        waitFor(() -> "Keep".equals(doc().getTitle()));
+        ui(() -> app.handleAction((byte) 64, (byte) -1, null));
+        waitFor(() -> "ext:pagesave".equals(doc().key));
+        focus("down");
+        key(FIRE);
+        waitFor(() -> saved.length() < 100000);
+        ui(() -> app.handleAction((byte) 71, (byte) -1, null));
+        enter(folder.substring(1, folder.length() - 1));
+        focus("Keep.uhtml");
+        Renderer browser = app.getCurrentPage();
+        key(FIRE);
+        waitFor(() -> app.getCurrentPage() != browser && text(doc()).contains("|Kept text|"));
+        assertEquals("Keep", doc().getTitle());
+    }
+
+    @Test
+    public void aBatchSavesTheCheckedFiles() throws Exception {
+        web.page("/b1.bin", "application/octet-stream", bin);
+        ui(() -> app.openUrl("ext:uc_dw_batch:" + web.url("/b1.bin") + "|one.bin^" + web.url("/f.bin") + "|two.bin"));
+        waitFor(() -> "ext:dwsave".equals(doc().key));
+        focus("file0");
+        key(FIRE);
+        focus("file1");
+        key(FIRE);
+        focus("down");
+        key(FIRE);
+        String folder = Account.folder(Account.currentDir);
+        waitForItem(folder + "one.bin");
+        waitForItem(folder + "two.bin");
+        assertArrayEquals(bin, Files.readAllBytes(new File(root, folder + "two.bin").toPath()));
+    }
+
+    @Test
+    public void aFileThatExistsIsNotDownloadedAgain() throws Exception {
+        Files.write(new File(root, "c/dl/x.bin").toPath(), "old".getBytes());
+        Account.currentDir = "/c/dl/";
+        web.page("/x.bin", "application/octet-stream", bin);
+        int items = Account.items().size();
+        ui(() -> app.openUrl(web.url("/x.bin")));
+        focus("ext:add_dl/");
+        key(FIRE);
+        waitFor(() -> "ext:dwsave".equals(doc().key));
+        focus("down");
+        key(FIRE);
+        Thread.sleep(500);
+        assertEquals(items, Account.items().size());
+        assertEquals("old", new String(Files.readAllBytes(new File(root, "c/dl/x.bin").toPath())));
+    }
+
+    static Context doc() {
+        return app.getCurrentPage().getDocument();
+    }
+
+    /** The focused part: a row's name, a link's URL or a field's name. */
+    static String focused() {
+        Context doc = doc();
+        byte[] rec = doc.getFocusedData();
+        if (rec == null) {
+            return "";
+        }
+        if (rec[0] == 57) {
+            return (String) ((Object[]) doc.records.elementAt(ByteUtil.readIndex(rec, Renderer.recordOffset, 0)))[0];
+        }
+        return rec[0] == 14 ? doc.getLinkUrl() : ByteUtil.readString(rec, Context.urlOffset, 0);
+    }
+
+    /** Moves the focus down (or else up) to the part whose text starts with prefix. */
+    static void focus(String prefix) throws Exception {
+        Thread.sleep(200);
+        for (int i = 0; i < 60 && !focused().startsWith(prefix); i++) {
+            key(i < 30 ? DOWN : UP);
+        }
+        assertTrue(focused(), focused().startsWith(prefix));
+    }
+
+    /** In the file browser: opens the folder of that name. */
+    static void enter(String name) throws Exception {
+        waitFor(() -> rows().contains(name));
+        focus(name);
+        key(FIRE);
+        waitFor(() -> ((FileBrowser) app.getCurrentPage().content).path.endsWith("/" + name + "/"));
+    }
+
+    static Vector<String> rows() {
+        Vector<String> names = new Vector<>();
+        Context doc = doc();
+        for (int i = 0; doc != null && i < doc.records.size(); i++) {
+            Object record = doc.records.elementAt(i);
+            if (record instanceof Object[]) {
+                names.add((String) ((Object[]) record)[0]);
+            }
+        }
+        return names;
+    }
+
+    static String text(Context doc) {
+        StringBuilder sb = new StringBuilder("|");
+        for (int i = 0; i < doc.elements.size(); i++) {
+            byte[] rec = (byte[]) doc.elements.elementAt(i);
+            if (rec[0] == 1) {
+                sb.append(ByteUtil.readString(rec, Context.urlOffset, 0)).append('|');
+            }
+        }
+        return sb.toString();
+    }
+
+    static DownloadItem waitForItem(String path) throws Exception {
+        DownloadItem[] found = new DownloadItem[1];
+        waitFor(() -> {
+            for (int i = 0; i < Account.items().size(); i++) {
+                DownloadItem item = (DownloadItem) Account.items().elementAt(i);
+                if (item.path().equals(path) && item.state == 2) {
+                    found[0] = item;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    static void key(int code) throws Exception {
+        ui(() -> {
+            app.keyPressed(code);
+            app.keyReleased(code);
+        });
+    }
+
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static void delete(File f) {
+        File[] files = f.listFiles();
+        for (int i = 0; files != null && i < files.length; i++) {
+            delete(files[i]);
+        }
+        f.delete();
+    }
+}
