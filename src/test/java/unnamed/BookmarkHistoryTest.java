@@ -174,6 +174,8 @@ public class BookmarkHistoryTest {
         assertEquals(h4, links(app.getCurrentPage().getDocument()).get(0));
 
         ui(() -> app.runAction((byte) 34));
+        javax.microedition.lcdui.List flags = (javax.microedition.lcdui.List) Display.getDisplay(WebClient.client).getCurrent();
+        ui(() -> flags.setSelectedFlags(new boolean[] {false, true, true, false, false, false}));
         command(app, "flagsOkCommand");
         ui(() -> app.showBrowser());
         ui(() -> app.runAction((byte) 8));
