@@ -39,6 +39,8 @@ public class Context {
     static final int F_CHECKED = 8;
     static final int F_PASSWORD = 16;
     static final int F_FILE = 32;
+    /** A field whose value is a folder, picked in the file browser (addTextField's kind 2). */
+    static final int F_FOLDER = 64;
     /** The addInput type of a file field: its value is the path of the file to upload. */
     public static final int FILE_INPUT = 5;
     static final int K_DIV = 0;
@@ -1002,7 +1004,9 @@ public class Context {
             w = b;
             h = c;
         }
-        field(T_INPUT, formIdx, ByteUtil.string(name), ByteUtil.string(value), w, h, null);
+        byte[] rec = field(T_INPUT, formIdx, ByteUtil.string(name), ByteUtil.string(value), w, h, null);
+        if (size == null && d == 2)
+            rec[13] |= F_FOLDER;
         pending();
     }
 

@@ -1017,6 +1017,8 @@ public class Renderer {
         case T_INPUT:
             if ((rec[13] & 32) != 0) {
                 app.reloadPage();
+            } else if ((rec[13] & 64) != 0) {
+                app.onSaveRequest(doc);
             } else {
                 editField(doc);
             }

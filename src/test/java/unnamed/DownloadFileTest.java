@@ -95,8 +95,7 @@ public class DownloadFileTest {
         key(FIRE);
         waitFor(() -> "ext:dwsave".equals(doc().key));
         focus("dwurl");
-        // the folder field opens the folder picker (Renderer does not hand the field on yet)
-        ui(() -> app.onSaveRequest(doc()));
+        key(FIRE);
         enter("c");
         enter("dl");
         ui(() -> app.handleAction((byte) -121, (byte) 100, null));
