@@ -7,29 +7,12 @@ import javax.microedition.lcdui.Canvas;
  * events on to the onKey and onPointer methods, keys mapped by mapKeyCode.
  */
 public class BaseScreen extends Canvas {
-    /** Screen width, kept current on every paint. */
-    public static int width;
-    /** Font size index that the page layouts use. */
-    public static byte font;
-
     /** Parts of the screen to paint next; 0 paints all. */
     public int dirtyFlags;
-    /** Parts asked for outside the paint; merged into dirtyFlags before the next paint. */
-    public int repaintFlags;
 
     private Thread paintThread;
 
-    public BaseScreen() {
-        width = getWidth();
-    }
-
     protected void paint(javax.microedition.lcdui.Graphics g) {
-        width = getWidth();
-        if (MainApp.defaultByte >= 0) {
-            font = MainApp.defaultByte;
-        }
-        dirtyFlags |= repaintFlags;
-        repaintFlags = 0;
         paintThread = Thread.currentThread();
         try {
             paint(new Graphics(g));
@@ -50,7 +33,7 @@ public class BaseScreen extends Canvas {
      * marked during that paint.
      */
     public void requestRepaint() {
-        if (paintThread == Thread.currentThread() && dirtyFlags == 0 && repaintFlags == 0) {
+        if (paintThread == Thread.currentThread() && dirtyFlags == 0) {
             return;
         }
         repaint();

@@ -159,8 +159,8 @@ public final class FileBrowser extends BaseScreen2 {
             bd1.begin();
             bd1.reset();
             // Row width is the screen width less the left and right margins.
-            int width = MainApp.width - (bd1.margin << 1);
-            int rowHeight = Resources.lineHeight(MainApp.font);
+            int width = MainApp.screenWidth - (bd1.margin << 1);
+            int rowHeight = Resources.lineHeight(MainApp.defaultByte);
             // Four extra pixels of row height beyond the font line height.
             rowHeight += 4;
 
@@ -417,7 +417,7 @@ public final class FileBrowser extends BaseScreen2 {
             form.addText(StringTable.get(508));
             form.addChars(path.toCharArray());
             form.endCell();
-            form.addLink(0, "n", null, "", null, MainApp.font, 4, 512, -1, 2, 1, false);
+            form.addLink(0, "n", null, "", null, MainApp.defaultByte, 4, 512, -1, 2, 1, false);
             form.commit(true, -1);
             form.close();
             renderer.show(form);
@@ -440,7 +440,7 @@ public final class FileBrowser extends BaseScreen2 {
                 bd4.addText(StringTable.get(507));
                 bd4.addChars(browser_2.selectedPath().toCharArray());
                 bd4.endCell();
-                bd4.addLink(0, "n", null, browser_2.selectedName(), null, MainApp.font, 4, 512, -1, 2, 1, false);
+                bd4.addLink(0, "n", null, browser_2.selectedName(), null, MainApp.defaultByte, 4, 512, -1, 2, 1, false);
                 bd4.addElement(Resources.encode("h"), null, Resources.encode(browser_2.selectedPath()), 0);
                 bd4.commit(true, -1);
                 bd4.endLabel();

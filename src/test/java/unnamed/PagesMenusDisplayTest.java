@@ -53,7 +53,6 @@ public class PagesMenusDisplayTest {
         Image img = Image.createImage(app.getWidth(), app.getHeight());
         ui(() -> {
             app.dirtyFlags = 0;
-            app.repaintFlags = 0;
             app.paint(img.getGraphics());
         });
         int[] rgb = new int[1];
