@@ -64,7 +64,6 @@ public class Context {
     public String key;
     public String action;
     public Object[] attributes;
-    public Object[] pendingArgs;
     public String[] extras;
     public byte[] bytes;
     public ByteUtil decoder;
@@ -425,8 +424,6 @@ public class Context {
     }
 
     public boolean isRestorable() {
-        if (pendingArgs != null)
-            attributes = pendingArgs;
         return url != null && !url.startsWith("ext:") && attributes != null && attributes[9] instanceof int[];
     }
 
@@ -569,8 +566,6 @@ public class Context {
         tags |= 1;
         if (body == null)
             body = elements;
-        if (pendingArgs != null)
-            attributes = pendingArgs;
         pending();
         breakLine(false);
         sync();
@@ -1846,8 +1841,6 @@ public class Context {
         out.writeInt(layoutMode);
         out.writeInt(align);
         out.writeInt(background);
-        if (pendingArgs != null)
-            attributes = pendingArgs;
         int[] opts = attributes != null && attributes[9] instanceof int[] ? (int[]) attributes[9] : new int[] {0, 0, 0, -1};
         out.writeByte(opts.length);
         for (int i = 0; i < opts.length; i++)
