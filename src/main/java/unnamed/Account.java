@@ -7,7 +7,6 @@ import java.io.DataOutputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
 
 /**
  * The user's session values and the download list with its files. The list is kept in the
@@ -80,7 +79,6 @@ public class Account extends BaseScreen2 implements Runnable {
         if (items == null || (!changed && !force)) {
             return;
         }
-        RecordStore store = null;
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
@@ -90,38 +88,21 @@ public class Account extends BaseScreen2 implements Runnable {
                 ((DownloadItem) v.elementAt(i)).writeTo(out);
             }
             out.close();
-            byte[] data = buffer.toByteArray();
-            store = RecordStore.openRecordStore(STORE, true);
-            if (store.getNumRecords() == 0) {
-                store.addRecord(data, 0, data.length);
-            } else {
-                store.setRecord(1, data, 0, data.length);
+            if (ResourceStore.writeRecord(STORE, buffer.toByteArray())) {
+                changed = false;
             }
-            changed = false;
         } catch (Exception e) {
-        } finally {
-            try {
-                if (store != null) store.closeRecordStore();
-            } catch (Exception e) {
-            }
         }
     }
 
     private static void load() {
-        RecordStore store = null;
         try {
-            store = RecordStore.openRecordStore(STORE, false);
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(ResourceStore.readRecord(STORE)));
             int count = in.readShort();
             for (int i = 0; i < count; i++) {
                 items.addElement(DownloadItem.read(in));
             }
         } catch (Exception e) {
-        } finally {
-            try {
-                if (store != null) store.closeRecordStore();
-            } catch (Exception e) {
-            }
         }
     }
 

@@ -7,7 +7,6 @@ import java.io.DataOutputStream;
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.Vector;
-import javax.microedition.rms.RecordStore;
 
 /**
  * The cookie jar: keeps what Set-Cookie headers give, answers the Cookie header for a URL and
@@ -37,11 +36,8 @@ public final class CookieHelper {
             return;
         }
         loaded = true;
-        RecordStore rs = null;
         try {
-            rs = RecordStore.openRecordStore(STORE, false);
-            byte[] data = rs.getRecord(1);
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(ResourceStore.readRecord(STORE)));
             int n = in.readInt();
             long now = System.currentTimeMillis();
             for (int i = 0; i < n; i++) {
@@ -54,8 +50,6 @@ public final class CookieHelper {
                 }
             }
         } catch (Exception e) {
-        } finally {
-            close(rs);
         }
     }
 
@@ -154,7 +148,6 @@ public final class CookieHelper {
 
     /** Writes the cookies that have an expiry date to the record store. */
     public final synchronized void flush() {
-        RecordStore rs = null;
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bos);
@@ -173,16 +166,8 @@ public final class CookieHelper {
                     out.writeUTF(c[k]);
                 }
             }
-            byte[] data = bos.toByteArray();
-            rs = RecordStore.openRecordStore(STORE, true);
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(data, 0, data.length);
-            } else {
-                rs.setRecord(1, data, 0, data.length);
-            }
+            ResourceStore.writeRecord(STORE, bos.toByteArray());
         } catch (Exception e) {
-        } finally {
-            close(rs);
         }
     }
 
@@ -248,15 +233,6 @@ public final class CookieHelper {
             return cal.getTime().getTime();
         } catch (Exception e) {
             return -1;
-        }
-    }
-
-    private static void close(RecordStore rs) {
-        if (rs != null) {
-            try {
-                rs.closeRecordStore();
-            } catch (Exception e) {
-            }
         }
     }
 }

@@ -6,7 +6,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import javax.microedition.rms.RecordStore;
 
 /**
  * The bookmarks, each {title, url}, kept in the record store "favo".
@@ -89,7 +88,6 @@ public final class FavoriteStore {
     }
 
     public static void store() {
-        RecordStore rs = null;
         try {
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
@@ -101,37 +99,19 @@ public final class FavoriteStore {
                 out.writeUTF(entry[1]);
             }
             out.close();
-            byte[] data = buffer.toByteArray();
-            rs = RecordStore.openRecordStore(STORE, true);
-            if (rs.getNumRecords() == 0) {
-                rs.addRecord(data, 0, data.length);
-            } else {
-                rs.setRecord(1, data, 0, data.length);
-            }
+            ResourceStore.writeRecord(STORE, buffer.toByteArray());
         } catch (Exception e) {
-        } finally {
-            try {
-                if (rs != null) rs.closeRecordStore();
-            } catch (Exception e) {
-            }
         }
     }
 
     private static void load() {
-        RecordStore rs = null;
         try {
-            rs = RecordStore.openRecordStore(STORE, false);
-            DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(ResourceStore.readRecord(STORE)));
             int count = in.readShort();
             for (int i = 0; i < count; i++) {
                 items.addElement(new String[] {in.readUTF(), in.readUTF()});
             }
         } catch (Exception e) {
-        } finally {
-            try {
-                if (rs != null) rs.closeRecordStore();
-            } catch (Exception e) {
-            }
         }
     }
 }

@@ -476,7 +476,8 @@ public class ResourceStore extends Canvas {
         }
     }
 
-    public static void writeRecord(String name, byte[] data) {
+    /** Keeps data as the store's one record; false when it could not be written. */
+    public static boolean writeRecord(String name, byte[] data) {
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(name, true);
@@ -485,7 +486,9 @@ public class ResourceStore extends Canvas {
             } else {
                 store.setRecord(1, data, 0, data.length);
             }
+            return true;
         } catch (Exception e) {
+            return false;
         } finally {
             closeRecordStore(store);
         }
