@@ -1,5 +1,6 @@
 package unnamed;
 
+import static unnamed.StartTest.keys;
 import static unnamed.StartTest.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,12 +23,6 @@ import org.microemu.app.Common;
 
 public class BookmarkHistoryTest {
     static WebServer web;
-    static void key(MainApp app, int code) throws Exception {
-        ui(() -> {
-            app.keyPressed(code);
-            app.keyReleased(code);
-        });
-    }
 
     static void command(MainApp app, String name) throws Exception {
         Field f = MainApp.class.getDeclaredField(name);
@@ -75,7 +70,7 @@ public class BookmarkHistoryTest {
 
     static void focus(MainApp app, Context doc, String url) throws Exception {
         for (int i = 0; i < 30 && !url.equals(doc.getLinkUrl()); i++) {
-            key(app, -2);
+            keys(app, -2);
         }
         assertEquals(url, doc.getLinkUrl());
     }
@@ -115,24 +110,24 @@ public class BookmarkHistoryTest {
         String a = page("a"), b = page("b"), c = page("c");
         open(app, a);
         ui(() -> app.runAction((byte) 13));
-        key(app, -6);
+        keys(app, -6);
         open(app, b);
         open(app, c);
         ui(() -> app.runAction((byte) 13));
-        key(app, -6);
+        keys(app, -6);
         Context card = favourites(app);
         assertTrue(links(card).contains(a) && links(card).contains(c) && !links(card).contains(b));
         focus(app, card, a);
-        key(app, -5);
+        keys(app, -5);
         waitFor(app, a);
 
         ui(() -> app.runAction((byte) 13));
         Context list = app.getCurrentPage().getDocument();
         focus(app, list, c);
-        key(app, -7);
-        key(app, '3');
+        keys(app, -7);
+        keys(app, '3');
         assertFalse(links(list).contains(c));
-        key(app, -6);
+        keys(app, -6);
         assertFalse(links(favourites(app)).contains(c));
 
         MainApp next = restart(app);

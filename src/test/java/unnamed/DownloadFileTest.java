@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static unnamed.StartTest.keys;
 import static unnamed.StartTest.ui;
 
 import cn.uc.application.app.WebClient;
@@ -90,19 +91,19 @@ public class DownloadFileTest {
         web.page("/dl.html", "<html><body><a href=\"f.bin\">file</a></body></html>");
         ui(() -> app.openUrl(web.url("/dl.html")));
         focus(web.url("/f.bin"));
-        key(FIRE);
+        keys(app, FIRE);
         focus("ext:add_dl/");
-        key(FIRE);
+        keys(app, FIRE);
         waitFor(() -> "ext:dwsave".equals(doc().key));
         focus("dwurl");
-        key(FIRE);
+        keys(app, FIRE);
         enter("c");
         enter("dl");
         ui(() -> app.handleAction((byte) -121, (byte) 100, null));
         waitFor(() -> "ext:dwsave".equals(doc().key));
         assertEquals("/c/dl/", Account.currentDir);
         focus("down");
-        key(FIRE);
+        keys(app, FIRE);
         File saved = new File(root, "c/dl/f.bin");
         DownloadItem item = waitForItem("/c/dl/f.bin");
         assertArrayEquals(bin, Files.readAllBytes(saved.toPath()));
@@ -123,7 +124,7 @@ public class DownloadFileTest {
         String info = text(app.getSelectedPage().getDocument());
         assertTrue(info, info.contains("|494|Game|495|Acme|496|20k|") && info.contains("|499|A game|"));
         focus("down");
-        key(FIRE);
+        keys(app, FIRE);
         String folder = Account.folder(Account.currentDir);
         waitForItem(folder + "g.bin");
         assertArrayEquals(bin, Files.readAllBytes(new File(root, folder + "g.bin").toPath()));
@@ -140,13 +141,13 @@ public class DownloadFileTest {
         assertEquals(Arrays.asList("...", "a.txt"), rows());
         ui(() -> app.handleAction((byte) -121, (byte) 22, null));
         ui(() -> doc().setInputText("sub".toCharArray()));
-        key(RIGHT_SOFT);
+        keys(app, RIGHT_SOFT);
         waitFor(() -> rows().equals(Arrays.asList("...", "sub", "a.txt")));
         assertTrue(new File(root, "e/fb/sub").isDirectory());
         focus("a.txt");
         ui(() -> app.handleAction((byte) -121, (byte) 24, null));
         ui(() -> doc().setInputText("b.txt".toCharArray()));
-        key(RIGHT_SOFT);
+        keys(app, RIGHT_SOFT);
         waitFor(() -> rows().equals(Arrays.asList("...", "sub", "b.txt")));
         focus("b.txt");
         ui(() -> app.handleAction((byte) -121, (byte) 21, null));
@@ -167,13 +168,13 @@ public class DownloadFileTest {
         ui(() -> app.handleAction((byte) 64, (byte) -1, null));
         waitFor(() -> "ext:pagesave".equals(doc().key));
         focus("down");
-        key(FIRE);
+        keys(app, FIRE);
         waitFor(() -> saved.length() < 100000);
         ui(() -> app.handleAction((byte) 71, (byte) -1, null));
         enter(folder.substring(1, folder.length() - 1));
         focus("Keep.uhtml");
         Renderer browser = app.getCurrentPage();
-        key(FIRE);
+        keys(app, FIRE);
         waitFor(() -> app.getCurrentPage() != browser && text(doc()).contains("|Kept text|"));
         assertEquals("Keep", doc().getTitle());
     }
@@ -184,11 +185,11 @@ public class DownloadFileTest {
         ui(() -> app.openUrl("ext:uc_dw_batch:" + web.url("/b1.bin") + "|one.bin^" + web.url("/f.bin") + "|two.bin"));
         waitFor(() -> "ext:dwsave".equals(doc().key));
         focus("file0");
-        key(FIRE);
+        keys(app, FIRE);
         focus("file1");
-        key(FIRE);
+        keys(app, FIRE);
         focus("down");
-        key(FIRE);
+        keys(app, FIRE);
         String folder = Account.folder(Account.currentDir);
         waitForItem(folder + "one.bin");
         waitForItem(folder + "two.bin");
@@ -203,10 +204,10 @@ public class DownloadFileTest {
         int items = Account.items().size();
         ui(() -> app.openUrl(web.url("/x.bin")));
         focus("ext:add_dl/");
-        key(FIRE);
+        keys(app, FIRE);
         waitFor(() -> "ext:dwsave".equals(doc().key));
         focus("down");
-        key(FIRE);
+        keys(app, FIRE);
         Thread.sleep(500);
         assertEquals(items, Account.items().size());
         assertEquals("old", new String(Files.readAllBytes(new File(root, "c/dl/x.bin").toPath())));
@@ -233,7 +234,7 @@ public class DownloadFileTest {
     static void focus(String prefix) throws Exception {
         Thread.sleep(200);
         for (int i = 0; i < 60 && !focused().startsWith(prefix); i++) {
-            key(i < 30 ? DOWN : UP);
+            keys(app, i < 30 ? DOWN : UP);
         }
         assertTrue(focused(), focused().startsWith(prefix));
     }
@@ -242,7 +243,7 @@ public class DownloadFileTest {
     static void enter(String name) throws Exception {
         waitFor(() -> rows().contains(name));
         focus(name);
-        key(FIRE);
+        keys(app, FIRE);
         waitFor(() -> ((FileBrowser) app.getCurrentPage().content).path.endsWith("/" + name + "/"));
     }
 
@@ -281,13 +282,6 @@ public class DownloadFileTest {
             return found[0] != null;
         });
         return found[0];
-    }
-
-    static void key(int code) throws Exception {
-        ui(() -> {
-            app.keyPressed(code);
-            app.keyReleased(code);
-        });
     }
 
     static void waitFor(BooleanSupplier condition) throws Exception {

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static unnamed.StartTest.keys;
 import static unnamed.StartTest.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -17,14 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 
 public class FormTest {
-    /** Presses and releases each key as the phone does (6 down, 8 fire). */
-    static void keys(MainApp app, int... ks) throws Exception {
-        for (int k : ks) {
-            ui(() -> { app.keyPressed(k); app.keyReleased(k); });
-            Thread.sleep(40);
-        }
-    }
-
     static Context doc(MainApp app) { return app.getCurrentPage().getDocument(); }
 
     static Displayable shown() { return Display.getDisplay(WebClient.client).getCurrent(); }

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static unnamed.StartTest.keys;
 import static unnamed.StartTest.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -53,11 +54,6 @@ public class OpenPageTest {
     @After
     public void closeTab() throws Exception {
         ui(() -> app.closePage(app.tabs.indexOf(tab)));
-    }
-    /** Keys as MicroEmulator delivers them: -2 down, -5 select, -6 left soft key. */
-    static void key(int code) throws Exception {
-        ui(() -> { app.keyPressed(code); app.keyReleased(code); });
-        Thread.sleep(50);
     }
 
     static Context doc() {
@@ -127,10 +123,10 @@ public class OpenPageTest {
     public void followLinksBackForwardAndAnchor() throws Exception {
         ui(() -> app.openUrl(web.url("/one.html")));
         Context one = await("/one.html");
-        key(-2);
-        key(-5);
+        keys(app, -2);
+        keys(app, -5);
         await("/two.html");
-        key(-6);
+        keys(app, -6);
         assertSame(one, await("/one.html"));
         ui(() -> app.runAction((byte) 11));
         await("/two.html");
@@ -140,10 +136,10 @@ public class OpenPageTest {
         int requests = web.requests.size();
         one.focusIndex = -1;
         one.scrollY = 0;
-        key(-2);
-        key(-2);
+        keys(app, -2);
+        keys(app, -2);
         assertEquals(0, one.scrollY);
-        key(-5);
+        keys(app, -5);
         assertSame(one, doc());
         assertTrue(one.scrollY > 500);
         assertEquals(requests, web.requests.size());
@@ -154,8 +150,8 @@ public class OpenPageTest {
         // a link to an anchor of another page scrolls there once that page has loaded
         ui(() -> app.openUrl(web.url("/two.html")));
         await("/two.html");
-        key(-2);
-        key(-5);
+        keys(app, -2);
+        keys(app, -5);
         Thread.sleep(300);
         assertTrue(await("/one.html").scrollY > 500);
 

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static unnamed.StartTest.keys;
 import static unnamed.StartTest.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -17,21 +18,15 @@ import org.junit.Test;
 public class PagesMenusDisplayTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, BACK = -6, MENU = -7;
     static WebServer web;
-    static void key(MainApp app, int code) throws Exception {
-        ui(() -> {
-            app.keyPressed(code);
-            app.keyReleased(code);
-        });
-    }
 
     /** Opens the right soft key's menu and picks, level by level, the entry at each index. */
     static void menu(MainApp app, int... path) throws Exception {
-        key(app, MENU);
+        keys(app, MENU);
         for (int index : path) {
             for (int i = 0; i < index; i++) {
-                key(app, DOWN);
+                keys(app, DOWN);
             }
-            key(app, FIRE);
+            keys(app, FIRE);
         }
     }
 
@@ -71,7 +66,7 @@ public class PagesMenusDisplayTest {
             }
         }
         for (int i = 0; i < 120 && doc.focusIndex != target; i++) {
-            key(app, DOWN);
+            keys(app, DOWN);
         }
         assertEquals(target, doc.focusIndex);
     }
@@ -80,9 +75,9 @@ public class PagesMenusDisplayTest {
     static void toggleFullScreen(MainApp app) throws Exception {
         menu(app, 5, 0);
         focusField(app, "ext:bs_full_screen");
-        key(app, FIRE);
+        keys(app, FIRE);
         menu(app, 0);
-        key(app, BACK);
+        keys(app, BACK);
     }
 
     @After
@@ -116,8 +111,8 @@ public class PagesMenusDisplayTest {
         int bar = ResourceStore.colors[131];
         assertTrue(pixel(app, app.getWidth() / 4, 4) != bar && pixel(app, app.getWidth() * 3 / 4, 4) != bar);
 
-        key(app, UP);
-        key(app, LEFT);
+        keys(app, UP);
+        keys(app, LEFT);
         assertEquals(a, app.getCurrentPage().getDocument().getUrl());
         ui(() -> {
             app.pointerPressed(app.getWidth() - 4, 4);
@@ -137,7 +132,7 @@ public class PagesMenusDisplayTest {
         menu(app, 5);
         assertSame(app.firstPanel, page.popupMenu);
         assertEquals(1, app.firstPanel.state);
-        key(app, FIRE);
+        keys(app, FIRE);
         assertEquals(0, app.firstPanel.state);
         Renderer settings = app.getCurrentPage();
         assertNotEquals(page, settings);
@@ -159,16 +154,16 @@ public class PagesMenusDisplayTest {
 
         menu(app, 5, 0);
         focusField(app, "ext:bs_backlight");
-        key(app, FIRE);
-        key(app, DOWN);
-        key(app, DOWN);
-        key(app, FIRE);
+        keys(app, FIRE);
+        keys(app, DOWN);
+        keys(app, DOWN);
+        keys(app, FIRE);
         menu(app, 0);
         for (int i = 0; i < 30 && DeviceControl.lastLevel != MainApp.backlightLevels[2]; i++) {
             Thread.sleep(100);
         }
         assertEquals(MainApp.backlightLevels[2], DeviceControl.lastLevel);
-        key(app, BACK);
+        keys(app, BACK);
     }
 
     /** Keys the focused tab bar acted on reached the page too: right also turned the start page's card. */
@@ -179,10 +174,10 @@ public class PagesMenusDisplayTest {
         int card = start.currentIndex;
         menu(app, 1, 0);
         open(app, "pe");
-        key(app, UP);
-        key(app, LEFT);
+        keys(app, UP);
+        keys(app, LEFT);
         assertSame(start, app.getCurrentPage().getDocument());
-        key(app, RIGHT);
+        keys(app, RIGHT);
         assertEquals("pe", app.getCurrentPage().getDocument().getTitle());
         assertEquals(card, start.currentIndex);
     }

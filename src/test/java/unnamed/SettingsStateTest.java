@@ -1,5 +1,6 @@
 package unnamed;
 
+import static unnamed.StartTest.keys;
 import static unnamed.StartTest.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -25,10 +26,6 @@ import org.microemu.app.Headless;
 import org.microemu.app.ui.Message;
 
 public class SettingsStateTest {
-    /** Presses and releases each key (6 down, 8 fire). */
-    static void keys(MainApp app, int... ks) throws Exception {
-        for (int k : ks) ui(() -> { app.keyPressed(k); app.keyReleased(k); });
-    }
 
     static Displayable shown() { return Display.getDisplay(WebClient.client).getCurrent(); }
 

@@ -40,6 +40,16 @@ public class StartTest {
         }
     }
 
+    /** Presses and releases each key as the phone delivers it. */
+    static void keys(MainApp app, int... codes) throws Exception {
+        for (int code : codes) {
+            ui(() -> {
+                app.keyPressed(code);
+                app.keyReleased(code);
+            });
+        }
+    }
+
     /** Starts the MIDlet as the README does and waits for the browser to show. */
     static MainApp start() throws Exception {
         if (WebClient.app == null) {
