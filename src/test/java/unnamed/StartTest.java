@@ -50,6 +50,15 @@ public class StartTest {
         }
     }
 
+    /** Types text into the text box the browser shows and confirms it with the given command. */
+    static void type(MainApp app, javax.microedition.lcdui.Command ok, String text) throws Exception {
+        ui(() -> {
+            javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) Display.getDisplay(WebClient.client).getCurrent();
+            box.setString(text);
+            app.commandAction(ok, box);
+        });
+    }
+
     /** Starts the MIDlet as the README does and waits for the browser to show. */
     static MainApp start() throws Exception {
         if (WebClient.app == null) {
