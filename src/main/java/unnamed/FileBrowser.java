@@ -51,7 +51,6 @@ public final class FileBrowser extends BaseScreen2 {
                 menu.add(StringTable.get(4), (byte) 104, null);
             }
             menu.add(StringTable.get(504), (byte) 21, null);
-            menu.add(StringTable.get(508), (byte) 22, null);
             menu.add(StringTable.get(505), (byte) 23, null);
             menu.add(StringTable.get(507), (byte) 24, null);
             menu.add(StringTable.get(509), (byte) 25, null);
@@ -276,9 +275,6 @@ public final class FileBrowser extends BaseScreen2 {
         } else if (ai1 == cancelCommand) {
             setCommands(selectCommand, backCommand);
             renderer.dispatch((byte) -1);
-        } else if (ai1 == renameCommand && "ext:fls-mkdir".equals(renderer.currentContext().action)) {
-            pendingRename = renderer.currentContext().grid.getValues()[1][0];
-            (new Worker(8, this)).start();
         } else if (ai1 == renameCommand) {
             Context bd1 = renderer.currentContext();
             String[][] ss = bd1.grid.getValues();
@@ -403,26 +399,6 @@ public final class FileBrowser extends BaseScreen2 {
             } else {
                 display.showError();
             }
-            return;
-
-        // A form with an empty text field "n" for the name of a new folder in this one.
-        case 22:
-            if (isRoot())
-                break;
-            Context form = Context.create();
-            form.setName("ext:fls-mkdir");
-            form.setMode(1);
-            form.begin();
-            form.reset();
-            form.addText(StringTable.get(508));
-            form.addChars(path.toCharArray());
-            form.endCell();
-            form.addLink(0, "n", null, "", null, MainApp.defaultByte, 4, 512, -1, 2, 1, false);
-            form.commit(true, -1);
-            form.close();
-            renderer.show(form);
-            renderer.setCommands(renameCommand, cancelCommand);
-            renderer.finish();
             return;
 
         // Builds a form with a text field "n" preset to the name and a field "h" holding the full
@@ -720,34 +696,6 @@ public final class FileBrowser extends BaseScreen2 {
             navigateTo("");
             display.showError();
         }
-    }
-
-    /**
-     * Makes the folder named in the form (worker task 8) in the current one.
-     */
-    public final void makeFolder() {
-        String name = (String) pendingRename;
-        boolean ok = Resources.isNotEmpty(name);
-        FileHandle handle = null;
-        try {
-            if (ok) {
-                handle = FileHandle.open(path + name + "/", 3);
-                handle.create();
-            }
-        } catch (Exception exception) {
-            ok = false;
-        } finally {
-            try {
-                if (handle != null)
-                    handle.close();
-            } catch (Exception exception1) {
-            }
-        }
-        navigateTo("");
-        if (ok)
-            display.showInfo();
-        else
-            display.showError();
     }
 
     public static boolean writeText(String s1, String s2) {

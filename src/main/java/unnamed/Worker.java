@@ -24,9 +24,6 @@ public final class Worker extends Thread {
             case 7:
                 ((FileBrowser) target).confirmRename();
                 break;
-            case 8:
-                ((FileBrowser) target).makeFolder();
-                break;
             case 9:
                 MainApp.flashLightsSequence();
                 break;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.StartTest.keys;
+import static unnamed.StartTest.type;
 import static unnamed.StartTest.ui;
 
 import cn.uc.application.app.WebClient;
@@ -131,7 +132,7 @@ public class DownloadFileTest {
     }
 
     @Test
-    public void theFileBrowserListsMakesRenamesAndDeletes() throws Exception {
+    public void theFileBrowserListsRenamesAndDeletes() throws Exception {
         new File(root, "e/fb").mkdir();
         Files.write(new File(root, "e/fb/a.txt").toPath(), "hello".getBytes());
         FileBrowser.lastDirectory = "/";
@@ -139,20 +140,17 @@ public class DownloadFileTest {
         enter("e");
         enter("fb");
         assertEquals(Arrays.asList("...", "a.txt"), rows());
-        ui(() -> app.handleAction((byte) -121, (byte) 22, null));
-        ui(() -> doc().setInputText("sub".toCharArray()));
-        keys(app, RIGHT_SOFT);
-        waitFor(() -> rows().equals(Arrays.asList("...", "sub", "a.txt")));
-        assertTrue(new File(root, "e/fb/sub").isDirectory());
         focus("a.txt");
         ui(() -> app.handleAction((byte) -121, (byte) 24, null));
-        ui(() -> doc().setInputText("b.txt".toCharArray()));
+        focus("n");
+        keys(app, FIRE);
+        type(app, app.backCommand, "b.txt");
         keys(app, RIGHT_SOFT);
-        waitFor(() -> rows().equals(Arrays.asList("...", "sub", "b.txt")));
+        waitFor(() -> rows().equals(Arrays.asList("...", "b.txt")));
         focus("b.txt");
         ui(() -> app.handleAction((byte) -121, (byte) 21, null));
-        waitFor(() -> rows().equals(Arrays.asList("...", "sub")));
-        assertEquals(Arrays.asList("sub"), Arrays.asList(new File(root, "e/fb").list()));
+        waitFor(() -> rows().equals(Arrays.asList("...")));
+        assertEquals(0, new File(root, "e/fb").list().length);
     }
 
     @Test
