@@ -33,6 +33,9 @@ public final class SettingsLoader extends BaseWidget
             case 3530753:
                 setting.size = Resources.parseInt(value);
                 break;
+            case -431819192:
+                setting.path = value;
+                break;
             case -1724546052:
                 setting.description = value;
                 break;

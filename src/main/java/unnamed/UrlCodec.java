@@ -265,10 +265,9 @@ public final class UrlCodec {
         return sb.toString();
     }
 
-    /** Download parameters {url, referer, null, file name, null, null} for a resource at ref below url. */
+    /** Download parameters for a descriptor's object url; ref (its install-notify URI) names no file and rides in slot 1. */
     public static String[] encode(String url, String ref) {
-        boolean noRef = ref == null || ref.length() == 0;
-        return resolve(noRef ? url : convert(url, ref), noRef ? null : url);
+        return resolve(url, ref);
     }
 
     /** Download parameters {url, referer, null, file name from the URL, null, null}. */
