@@ -40,7 +40,4 @@ public class BaseScreen2 {
 
     public void handleCommand(Menu command) {
     }
-
-    public void buildMenuKey(int key, int[] result) {
-    }
 }
