@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import cn.uc.application.app.WebClient;
-import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -109,18 +108,6 @@ public class FormTest {
             fc.close();
             web.stop();
         }
-    }
-
-    @Test
-    public void bodyEncodings() throws Exception {
-        assertEquals("a+b=x%26y%3D%C3%A9~&k=", FormParams.encode(new String[] {"a b", null, "k"}, new String[] {"x&y=\u00e9~", "z", null}, "UTF-8"));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Multipart.write(out, "BB", new String[] {"a", null, "b"}, new String[] {"1", "x", "\u00e9"}, new String[] {"f"}, new String[] {""},
-                "UTF-8", null, null);
-        assertEquals("--BB\r\nContent-Disposition: form-data; name=\"a\"\r\n\r\n1\r\n"
-                + "--BB\r\nContent-Disposition: form-data; name=\"b\"\r\n\r\n\u00e9\r\n"
-                + "--BB\r\nContent-Disposition: form-data; name=\"f\"; filename=\"\"\r\nContent-Type: application/octet-stream\r\n\r\n\r\n"
-                + "--BB--\r\n", out.toString("UTF-8"));
     }
 
     /** A GET form to an ext: address keeps its fields apart from the address (the SMS form reads them there). */

@@ -4,11 +4,13 @@ import static unnamed.StartTest.keys;
 import static unnamed.StartTest.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import cn.uc.application.app.WebClient;
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -156,8 +158,13 @@ public class OpenPageTest {
         assertTrue(await("/one.html").scrollY > 500);
 
         // a cookie's path matches whole segments only
-        CookieHelper.store("http://cookie.test/c1/a.html", "k=1; Path=/c1");
-        assertEquals("k=1", CookieHelper.getCookies("http://cookie.test/c1/b.html"));
-        assertEquals("", CookieHelper.getCookies("http://cookie.test/c10/b.html"));
+        web.cookies.put("/c1/a.html", "k=1; Path=/c1");
+        for (String path : new String[] {"/c1/a.html", "/c1/b.html", "/c10/b.html"}) {
+            web.page(path, "<html><head><title>C</title></head><body></body></html>");
+            ui(() -> app.openUrl(web.url(path)));
+            await(path);
+        }
+        assertEquals(Arrays.asList("k=1"), web.last("/c1/b.html").headers.get("Cookie"));
+        assertNull(web.last("/c10/b.html").headers.get("Cookie"));
     }
 }

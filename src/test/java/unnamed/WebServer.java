@@ -27,6 +27,8 @@ public class WebServer {
     private final HttpServer server;
     private final Map<String, Object[]> pages = new HashMap<>();
     public final List<Request> requests = new ArrayList<>();
+    /** The Set-Cookie header sent with the page of each path put here. */
+    public final Map<String, String> cookies = new HashMap<>();
 
     public WebServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -77,6 +79,9 @@ public class WebServer {
         Object[] page = pages.get(ex.getRequestURI().getPath());
         byte[] data = page == null ? "<html><body>not found</body></html>".getBytes() : (byte[]) page[1];
         ex.getResponseHeaders().set("Content-Type", page == null ? "text/html" : (String) page[0]);
+        if (cookies.containsKey(ex.getRequestURI().getPath())) {
+            ex.getResponseHeaders().set("Set-Cookie", cookies.get(ex.getRequestURI().getPath()));
+        }
         ex.sendResponseHeaders(page == null ? 404 : 200, data.length);
         OutputStream out = ex.getResponseBody();
         out.write(data);
