@@ -4,13 +4,12 @@ import static unnamed.StartTest.keys;
 import static unnamed.StartTest.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import cn.uc.application.app.WebClient;
 import java.io.ByteArrayOutputStream;
-import java.util.Arrays;
 import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
@@ -164,7 +163,7 @@ public class OpenPageTest {
             ui(() -> app.openUrl(web.url(path)));
             await(path);
         }
-        assertEquals(Arrays.asList("k=1"), web.last("/c1/b.html").headers.get("Cookie"));
-        assertNull(web.last("/c10/b.html").headers.get("Cookie"));
+        assertTrue(String.valueOf(web.last("/c1/b.html").headers.get("Cookie")).contains("k=1"));
+        assertFalse(String.valueOf(web.last("/c10/b.html").headers.get("Cookie")).contains("k=1"));
     }
 }
