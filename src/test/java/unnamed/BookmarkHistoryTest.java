@@ -4,6 +4,7 @@ import static unnamed.StartTest.keys;
 import static unnamed.StartTest.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import cn.uc.application.app.WebClient;
@@ -15,11 +16,16 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Test;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.SoftButton;
+import org.microemu.device.impl.ui.CommandManager;
 
 public class BookmarkHistoryTest {
     static WebServer web;
@@ -175,5 +181,53 @@ public class BookmarkHistoryTest {
         ui(() -> app.showBrowser());
         ui(() -> app.runAction((byte) 8));
         assertEquals(List.of(), links(app.getCurrentPage().getDocument()));
+    }
+
+    /** Picks the shown screen's command with that label as the host offers it: on a soft key, else from its command menu. */
+    static void pick(String label) throws Exception {
+        DisplayAccess host = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        for (Object button : DeviceFactory.getDevice().getSoftButtons()) {
+            Command c = ((SoftButton) button).getCommand();
+            if (c != null && label.equals(c.getLabel())) {
+                ui(() -> host.commandAction(c, host.getCurrent()));
+                return;
+            }
+        }
+        ui(() -> CommandManager.getInstance().commandAction(CommandManager.CMD_MENU));
+        javax.microedition.lcdui.List menu = (javax.microedition.lcdui.List) host.getCurrent();
+        for (int i = 0; i < menu.size(); i++) {
+            if (label.equals(menu.getString(i))) {
+                menu.setSelectedIndex(i, true);
+            }
+        }
+        assertEquals(label, menu.getString(menu.getSelectedIndex()));
+        ui(() -> host.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, menu));
+    }
+
+    /** The URL box opens with the last URL; a typed URL (102) or a copied text (415) picked from its menu lands in it. */
+    @Test
+    public void theUrlBoxOffersTheLastUrlTypedUrlsAndCopiedTexts() throws Exception {
+        MainApp app = StartTest.start();
+        String u = page("u");
+        ui(() -> app.runAction((byte) 2));
+        TextBox box = (TextBox) Display.getDisplay(WebClient.client).getCurrent();
+        ui(() -> box.setString(u));
+        pick("29");
+        waitFor(app, u);
+        ui(() -> app.runAction((byte) 91));
+        ui(() -> app.runAction((byte) 2));
+        TextBox again = (TextBox) Display.getDisplay(WebClient.client).getCurrent();
+        assertEquals(u, again.getString());
+        pick("215");
+        pick("102");
+        pick("29");
+        assertSame(again, Display.getDisplay(WebClient.client).getCurrent());
+        assertEquals(u.substring("http://".length()), again.getString());
+        pick("215");
+        pick("415");
+        pick("29");
+        assertSame(again, Display.getDisplay(WebClient.client).getCurrent());
+        assertEquals(u, again.getString());
+        pick("116");
     }
 }
