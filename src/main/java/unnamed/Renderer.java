@@ -4,6 +4,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * One browser page (tab): its document history, its loading state, and the painting and input
@@ -1062,7 +1063,9 @@ public class Renderer {
 
     /** Opens the focused text field in a text box; MainApp puts the text back (its backCommand). */
     private void editField(Context doc) {
-        String value = null;
+        byte[] rec = doc.getFocusedData();
+        boolean password = rec != null && (rec[13] & 16) != 0;
+        String value = password ? Context.getSelectedText() : null;
         int f = doc.focusIndex;
         Vector boxes = doc.content;
         for (int i = 0; i < boxes.size() && value == null; i++) {
@@ -1071,7 +1074,7 @@ public class Renderer {
                 value = ByteUtil.readString(b, Context.urlOffset, 0);
             }
         }
-        TextBox box = new TextBox("", value == null ? "" : value, 1024, 0);
+        TextBox box = new TextBox("", value == null ? "" : value, 1024, password ? TextField.PASSWORD : 0);
         box.addCommand(app.backCommand);
         box.addCommand(app.cancelCommand);
         box.setCommandListener(app);

@@ -13,6 +13,7 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -135,5 +136,28 @@ public class FormTest {
         keys(app, 6, 8);
         Thread.sleep(300);
         assertEquals("5551234|hi there", Resources.pendingNumber + "|" + Resources.pendingText);
+    }
+
+    /** A password field's editor hides the text and starts from the field's value, so OK on it unchanged keeps the value. */
+    @Test
+    public void aPasswordFieldKeepsItsValueWhenItsEditorIsConfirmedUnchanged() throws Exception {
+        MainApp app = StartTest.start();
+        WebServer web = new WebServer();
+        try {
+            web.page("/pw", "<html><head><title>F</title></head><body><form><input type=password name=p value=s3cret>"
+                    + "<input type=submit name=go value=Go></form></body></html>");
+            Context page = doc(app);
+            ui(() -> app.openUrl(web.url("/pw")));
+            page = await(app, page);
+            keys(app, 6, 8);
+            TextBox box = (TextBox) shown();
+            assertEquals("s3cret " + TextField.PASSWORD, box.getString() + " " + box.getConstraints());
+            ui(() -> app.commandAction(app.backCommand, box));
+            keys(app, 6, 8);
+            await(app, page);
+            assertEquals("/pw?p=s3cret&go=Go", web.last("/pw").uri);
+        } finally {
+            web.stop();
+        }
     }
 }
