@@ -929,8 +929,7 @@ public class Renderer {
 
     private void setFocus(Context doc, int element) {
         doc.focusIndex = element;
-        if (element >= 0 && element < doc.elements.size()
-                && ((byte[]) doc.elements.elementAt(element))[0] == (byte) T_ROW) {
+        if (element >= 0 && element < doc.elements.size()) {
             doc.selectedRow = element;
         }
         changed();

@@ -298,4 +298,25 @@ public class DownloadFileTest {
         }
         f.delete();
     }
+
+    /** On the rename form, fire on the name field opens its editor; the file takes the name typed there. */
+    @Test
+    public void aFileIsRenamedByTypingItsNewNameOnTheRenameForm() throws Exception {
+        new File(root, "e/rn").mkdir();
+        Files.write(new File(root, "e/rn/a.txt").toPath(), "hello".getBytes());
+        FileBrowser.lastDirectory = "/";
+        ui(() -> app.handleAction((byte) 44, (byte) -1, null));
+        enter("e");
+        enter("rn");
+        focus("a.txt");
+        // the menu opens on its first entry; rename is the fourth from its end
+        keys(app, RIGHT_SOFT, UP, UP, UP, UP, FIRE);
+        waitFor(() -> "ext:fls-rename".equals(doc().action));
+        focus("n");
+        keys(app, FIRE);
+        StartTest.type(app, app.backCommand, "c.txt");
+        keys(app, RIGHT_SOFT);
+        waitFor(() -> rows().equals(Arrays.asList("...", "c.txt")));
+        assertEquals("hello", new String(Files.readAllBytes(new File(root, "e/rn/c.txt").toPath())));
+    }
 }
