@@ -425,7 +425,7 @@ public final class Downloader implements Runnable {
         if (t.indexOf("html") != -1 || t.indexOf("wml") != -1 && t.indexOf("wmlc") == -1 || t.indexOf("xml") != -1) {
             return PAGE;
         }
-        if (t.startsWith("text/")) {
+        if (t.startsWith("text/") && !t.startsWith("text/vnd.sun.j2me.app-descriptor")) {
             return TEXT;
         }
         return OTHER;
