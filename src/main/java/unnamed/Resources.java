@@ -376,14 +376,14 @@ public class Resources {
     }
 
     public static String[] split(String s, String separator) {
-        return tokenize(s, separator, false);
+        return tokenize(s, separator, true);
     }
 
     public static String[] splitString(String s, String separator) {
-        return tokenize(s, separator, false);
+        return tokenize(s, separator, true);
     }
 
-    public static String[] tokenize(String s, String separator, boolean skipEmpty) {
+    public static String[] tokenize(String s, String separator, boolean keepEmpty) {
         if (s == null) {
             return null;
         }
@@ -392,13 +392,13 @@ public class Resources {
         int i;
         while ((i = s.indexOf(separator, start)) != -1) {
             String part = s.substring(start, i);
-            if (!skipEmpty || part.length() > 0) {
+            if (keepEmpty || part.length() > 0) {
                 parts.addElement(part);
             }
             start = i + separator.length();
         }
         String last = s.substring(start);
-        if (!skipEmpty || last.length() > 0) {
+        if (keepEmpty || last.length() > 0) {
             parts.addElement(last);
         }
         if (parts.size() == 0) {

@@ -126,8 +126,8 @@ public class DownloadFileTest {
         focus("down");
         keys(app, FIRE);
         String folder = Account.folder(Account.currentDir);
-        waitForItem(folder + "g.bin");
-        assertArrayEquals(bin, Files.readAllBytes(new File(root, folder + "g.bin").toPath()));
+        waitForItem(folder + "Game");
+        assertArrayEquals(bin, Files.readAllBytes(new File(root, folder + "Game").toPath()));
     }
 
     @Test
@@ -182,7 +182,7 @@ public class DownloadFileTest {
     @Test
     public void aBatchSavesTheCheckedFiles() throws Exception {
         web.page("/b1.bin", "application/octet-stream", bin);
-        ui(() -> app.openUrl("ext:uc_dw_batch:" + web.url("/b1.bin") + "|one.bin^" + web.url("/f.bin") + "|two.bin"));
+        ui(() -> app.openUrl("ext:uc_dw_batch:" + web.url("/b1.bin") + "|one.bin^|noname.dat^|^" + web.url("/f.bin") + "|two.bin"));
         waitFor(() -> "ext:dwsave".equals(doc().key));
         focus("file0");
         keys(app, FIRE);
@@ -211,6 +211,22 @@ public class DownloadFileTest {
         Thread.sleep(500);
         assertEquals(items, Account.items().size());
         assertEquals("old", new String(Files.readAllBytes(new File(root, "c/dl/x.bin").toPath())));
+    }
+
+    @Test
+    public void aDescriptorServedWithItsTypeIsOfferedAsAnApp() throws Exception {
+        web.page("/app", "text/vnd.sun.j2me.app-descriptor", "MIDlet-Name: App\n".getBytes());
+        ui(() -> app.openUrl(web.url("/app")));
+        focus("ext:add_dl/");
+        String menu = text(doc());
+        assertTrue(menu, menu.contains("|115"));
+        keys(app, FIRE);
+        waitFor(() -> "ext:dwsave".equals(doc().key));
+        focus("down");
+        keys(app, FIRE);
+        String folder = Account.folder(Account.currentDir);
+        waitForItem(folder + "app");
+        assertEquals("MIDlet-Name: App\n", new String(Files.readAllBytes(new File(root, folder + "app").toPath())));
     }
 
     static Context doc() {
