@@ -14,7 +14,11 @@
  *   portal        (also a plain GET of /) the portal page for "token": the account, the shared
  *                 pages, links to the other commands; sets the cookie "visits"
  *   share         keeps kind, title, url, data; lists every shared page
- * A GET of /help is the help page the account's helpUrl names.
+ *   download      fetches url (with ref as its referer) and offers it by its name and size as an
+ *                 "ext:uc_dw:url|name||ref" link, or tells why it could not be had
+ *   uclx          fetches link_url or img_url (with page_url and the link's or image's cookies),
+ *                 keeps the file and lists every kept file as an "ext:dwo_new:" link to /file/N
+ * A GET of /help is the help page the account's helpUrl names, a GET of /file/N the kept file N.
  *
  * Start: java -cp <classes> service.ServiceServer [port]   (port 8080 when none is given)
  */
@@ -27,7 +31,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -44,6 +50,8 @@ public class ServiceServer implements HttpHandler {
     public final List<String[]> shares = new ArrayList<String[]>();
     /** Cookies the browser sent, by name. */
     public final Map<String, String> cookies = new LinkedHashMap<String, String>();
+    /** Files fetched for uclx, each {url, name, type, bytes}. */
+    public final List<Object[]> files = new ArrayList<Object[]>();
     /** The commands received, in order. */
     public final List<String> commands = new ArrayList<String>();
     private int visits;
@@ -143,6 +151,18 @@ public class ServiceServer implements HttpHandler {
         } else if (command.equals("help")) {
             page(b, "help");
             b.append("<p><a name=\"key\">key</a></p><p><a href=\"").append(url()).append("\">portal</a></p>");
+        } else if (command.equals("download")) {
+            download(b, f);
+        } else if (command.equals("uclx")) {
+            offline(b, f);
+        } else if (command.length() == 0 && ex.getRequestURI().getPath().matches("/file/\\d{1,9}")
+                && Integer.parseInt(ex.getRequestURI().getPath().substring(6)) < files.size()) {
+            Object[] file = files.get(Integer.parseInt(ex.getRequestURI().getPath().substring(6)));
+            byte[] data = (byte[]) file[3];
+            ex.getResponseHeaders().set("Content-Type", (String) file[2]);
+            ex.sendResponseHeaders(200, data.length);
+            ex.getResponseBody().write(data);
+            return;
         } else {
             page(b, command);
             b.append("<p>unknown command</p>");
@@ -152,6 +172,67 @@ public class ServiceServer implements HttpHandler {
         }
         b.append("</body></html>");
         send(ex, 200, "text/html; charset=utf-8", b);
+    }
+
+    /** download: the file at url, looked up as the browser would ask for it, offered by its name. */
+    private void download(StringBuilder b, Map<String, String> f) {
+        page(b, "download");
+        try {
+            Object[] file = fetch(value(f, "url"), value(f, "ref"), "");
+            b.append("<p>").append(esc((String) file[1])).append(", ").append(((byte[]) file[3]).length).append(" B, ")
+                    .append(esc((String) file[2])).append("</p><p><a href=\"")
+                    .append(esc("ext:uc_dw:" + file[0] + "|" + file[1] + "||" + value(f, "ref"))).append("\">")
+                    .append(esc((String) file[1])).append("</a></p>");
+        } catch (IOException e) {
+            b.append("<p>").append(esc(e.toString())).append("</p>");
+        }
+    }
+
+    /** uclx: fetches the link or image for the browser and keeps it; lists the kept files. */
+    private void offline(StringBuilder b, Map<String, String> f) {
+        String kind = f.containsKey("img_url") ? "img_" : "link_";
+        page(b, "uclx");
+        try {
+            files.add(fetch(value(f, kind + "url"), value(f, "page_url"), value(f, kind + "cookie")));
+        } catch (IOException e) {
+            b.append("<p>").append(esc(e.toString())).append("</p>");
+        }
+        b.append("<p>").append(files.size()).append("</p>");
+        for (int i = 0; i < files.size(); i++) {
+            String name = (String) files.get(i)[1];
+            b.append("<p><a href=\"").append(esc("ext:dwo_new:" + url() + "file/" + i + "|" + name)).append("\">")
+                    .append(esc(name)).append("</a></p>");
+        }
+        b.append("<p><a href=\"ext:dwlist_offline\">dwlist_offline</a></p>");
+    }
+
+    /** GETs url with the referer and cookies given: {final url, file name, type, bytes}. */
+    private static Object[] fetch(String url, String ref, String cookie) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setConnectTimeout(10000);
+        c.setReadTimeout(10000);
+        if (ref.length() > 0) {
+            c.setRequestProperty("Referer", ref);
+        }
+        if (cookie.length() > 0) {
+            c.setRequestProperty("Cookie", cookie);
+        }
+        try {
+            if (c.getResponseCode() >= 400) {
+                throw new IOException(c.getResponseCode() + " " + url);
+            }
+            byte[] data = read(c.getInputStream());
+            String path = c.getURL().getPath();
+            String name = path.substring(path.lastIndexOf('/') + 1);
+            String disposition = c.getHeaderField("Content-Disposition");
+            if (disposition != null && disposition.indexOf("filename=") != -1) {
+                name = disposition.substring(disposition.indexOf("filename=") + 9).replace("\"", "").trim();
+            }
+            String type = c.getContentType() == null ? "application/octet-stream" : c.getContentType();
+            return new Object[] {c.getURL().toString(), name.length() == 0 ? "index.htm" : name, type, data};
+        } finally {
+            c.disconnect();
+        }
     }
 
     private void keepCookies(String header) {

@@ -399,8 +399,9 @@ public class Context {
         return url != null && (url.startsWith("file:") || url.startsWith("ext:"));
     }
 
+    /** A page the service server sent was not read directly from its site. */
     public boolean isWapDirect() {
-        return true;
+        return url == null || !url.startsWith(ResourceStore.serviceUrl);
     }
 
     public boolean isPrivate() {

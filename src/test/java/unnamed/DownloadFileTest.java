@@ -229,6 +229,42 @@ public class DownloadFileTest {
         assertEquals("MIDlet-Name: App\n", new String(Files.readAllBytes(new File(root, folder + "app").toPath())));
     }
 
+    /** On a page the service sent, the link menu's download asks the service, which offers the file, and its offline download keeps it for the download list. */
+    @Test
+    public void theServiceOffersAndKeepsALinkedFile() throws Exception {
+        service.ServiceServer server = new service.ServiceServer(0);
+        String oldUrl = ResourceStore.serviceUrl;
+        ResourceStore.serviceUrl = server.url();
+        try {
+            web.page("/s.bin", "application/octet-stream", bin);
+            server.shares.add(new String[] {"8", "S", web.url("/s.bin"), ""});
+            ui(() -> app.openUrl(server.url()));
+            waitFor(() -> "portal".equals(doc().getTitle()));
+            focus(web.url("/s.bin"));
+            PagesMenusDisplayTest.menu(app, 4, 2, 0);
+            waitFor(() -> "download".equals(doc().getTitle()));
+            focus("ext:uc_dw:" + web.url("/s.bin") + "|s.bin||" + server.url());
+            keys(app, FIRE);
+            focus("ext:add_dl/");
+            ui(DownloadFileTest::backToStart);
+            ui(() -> app.openUrl(server.url() + "?command=portal"));
+            waitFor(() -> "portal".equals(doc().getTitle()));
+            focus(web.url("/s.bin"));
+            PagesMenusDisplayTest.menu(app, 4, 4, 1);
+            waitFor(() -> "uclx".equals(doc().getTitle()));
+            assertArrayEquals(bin, (byte[]) server.files.get(0)[3]);
+            focus("ext:dwo_new:" + server.url() + "file/0|s.bin");
+            keys(app, FIRE);
+            String folder = Account.folder(Account.currentDir);
+            waitForItem(folder + "s.bin");
+            assertArrayEquals(bin, Files.readAllBytes(new File(root, folder + "s.bin").toPath()));
+            assertEquals("[, download, portal, uclx, ]", server.commands.toString());
+        } finally {
+            server.stop();
+            ResourceStore.serviceUrl = oldUrl;
+        }
+    }
+
     static Context doc() {
         return app.getCurrentPage().getDocument();
     }
