@@ -127,8 +127,8 @@ public class DownloadFileTest {
         focus("down");
         keys(app, FIRE);
         String folder = Account.folder(Account.currentDir);
-        waitForItem(folder + "g.bin");
-        assertArrayEquals(bin, Files.readAllBytes(new File(root, folder + "g.bin").toPath()));
+        waitForItem(folder + "Game");
+        assertArrayEquals(bin, Files.readAllBytes(new File(root, folder + "Game").toPath()));
     }
 
     @Test
@@ -180,7 +180,7 @@ public class DownloadFileTest {
     @Test
     public void aBatchSavesTheCheckedFiles() throws Exception {
         web.page("/b1.bin", "application/octet-stream", bin);
-        ui(() -> app.openUrl("ext:uc_dw_batch:" + web.url("/b1.bin") + "|one.bin^" + web.url("/f.bin") + "|two.bin"));
+        ui(() -> app.openUrl("ext:uc_dw_batch:" + web.url("/b1.bin") + "|one.bin^|noname.dat^|^" + web.url("/f.bin") + "|two.bin"));
         waitFor(() -> "ext:dwsave".equals(doc().key));
         focus("file0");
         keys(app, FIRE);
@@ -209,6 +209,58 @@ public class DownloadFileTest {
         Thread.sleep(500);
         assertEquals(items, Account.items().size());
         assertEquals("old", new String(Files.readAllBytes(new File(root, "c/dl/x.bin").toPath())));
+    }
+
+    @Test
+    public void aDescriptorServedWithItsTypeIsOfferedAsAnApp() throws Exception {
+        web.page("/app", "text/vnd.sun.j2me.app-descriptor", "MIDlet-Name: App\n".getBytes());
+        ui(() -> app.openUrl(web.url("/app")));
+        focus("ext:add_dl/");
+        String menu = text(doc());
+        assertTrue(menu, menu.contains("|115"));
+        keys(app, FIRE);
+        waitFor(() -> "ext:dwsave".equals(doc().key));
+        focus("down");
+        keys(app, FIRE);
+        String folder = Account.folder(Account.currentDir);
+        waitForItem(folder + "app");
+        assertEquals("MIDlet-Name: App\n", new String(Files.readAllBytes(new File(root, folder + "app").toPath())));
+    }
+
+    /** On a page the service sent, the link menu's download asks the service, which offers the file, and its offline download keeps it for the download list. */
+    @Test
+    public void theServiceOffersAndKeepsALinkedFile() throws Exception {
+        service.ServiceServer server = new service.ServiceServer(0);
+        String oldUrl = ResourceStore.serviceUrl;
+        ResourceStore.serviceUrl = server.url();
+        try {
+            web.page("/s.bin", "application/octet-stream", bin);
+            server.shares.add(new String[] {"8", "S", web.url("/s.bin"), ""});
+            ui(() -> app.openUrl(server.url()));
+            waitFor(() -> "portal".equals(doc().getTitle()));
+            focus(web.url("/s.bin"));
+            PagesMenusDisplayTest.menu(app, 4, 2, 0);
+            waitFor(() -> "download".equals(doc().getTitle()));
+            focus("ext:uc_dw:" + web.url("/s.bin") + "|s.bin||" + server.url());
+            keys(app, FIRE);
+            focus("ext:add_dl/");
+            ui(DownloadFileTest::backToStart);
+            ui(() -> app.openUrl(server.url() + "?command=portal"));
+            waitFor(() -> "portal".equals(doc().getTitle()));
+            focus(web.url("/s.bin"));
+            PagesMenusDisplayTest.menu(app, 4, 4, 1);
+            waitFor(() -> "uclx".equals(doc().getTitle()));
+            assertArrayEquals(bin, (byte[]) server.files.get(0)[3]);
+            focus("ext:dwo_new:" + server.url() + "file/0|s.bin");
+            keys(app, FIRE);
+            String folder = Account.folder(Account.currentDir);
+            waitForItem(folder + "s.bin");
+            assertArrayEquals(bin, Files.readAllBytes(new File(root, folder + "s.bin").toPath()));
+            assertEquals("[, download, portal, uclx, ]", server.commands.toString());
+        } finally {
+            server.stop();
+            ResourceStore.serviceUrl = oldUrl;
+        }
     }
 
     static Context doc() {
