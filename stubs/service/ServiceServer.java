@@ -10,13 +10,17 @@
  *   downloadFavo  the kept bookmarks as text/plain, one "title TAB url" a line
  *   delck         forgets the kept cookies, expires them in the browser, lists what is left
  *   user          the account for "token" (a new one for an unknown token) as text/plain
- *                 "name=value" lines: userName, sessionId, helpUrl
+ *                 "name=value" lines: userName, sessionId, helpUrl, then the service data
  *   portal        (also a plain GET of /) the portal page for "token": the account, the shared
  *                 pages, links to the other commands; sets the cookie "visits"
  *   share         keeps kind, title, url, data; lists every shared page
  * A GET of /help is the help page the account's helpUrl names.
  *
- * Start: java -cp <classes> service.ServiceServer [port]   (port 8080 when none is given)
+ * The service data is the "name=value" lines of a file named on the command line, kept as they
+ * are given: "host=name" (a host whose pages may run "ext:" commands), "nav=title TAB url" (a
+ * start page link), "engine=name TAB template" (a search engine, "%s" standing for the query).
+ *
+ * Start: java -cp <classes> service.ServiceServer [port [data file]]   (port 8080 when none is given)
  */
 package service;
 
@@ -46,6 +50,8 @@ public class ServiceServer implements HttpHandler {
     public final Map<String, String> cookies = new LinkedHashMap<String, String>();
     /** The commands received, in order. */
     public final List<String> commands = new ArrayList<String>();
+    /** The service data lines answered with the account. */
+    public final List<String> data = new ArrayList<String>();
     private int visits;
 
     public ServiceServer(int port) throws IOException {
@@ -56,6 +62,9 @@ public class ServiceServer implements HttpHandler {
 
     public static void main(String[] args) throws IOException {
         ServiceServer s = new ServiceServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        if (args.length > 1) {
+            s.data.addAll(java.nio.file.Files.readAllLines(java.nio.file.Paths.get(args[1]), java.nio.charset.StandardCharsets.UTF_8));
+        }
         System.out.println("service stand-in at " + s.url());
     }
 
@@ -126,6 +135,7 @@ public class ServiceServer implements HttpHandler {
             }
             b.append("userName=").append(accounts.get(token)).append("\nsessionId=").append(token)
                     .append("\nhelpUrl=").append(url()).append("help\n");
+            appendData(b);
             send(ex, 200, "text/plain; charset=utf-8", b);
             return;
         } else if (command.equals("share")) {
@@ -152,6 +162,12 @@ public class ServiceServer implements HttpHandler {
         }
         b.append("</body></html>");
         send(ex, 200, "text/html; charset=utf-8", b);
+    }
+
+    private void appendData(StringBuilder b) {
+        for (String line : data) {
+            b.append(line).append('\n');
+        }
     }
 
     private void keepCookies(String header) {

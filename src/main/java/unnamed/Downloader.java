@@ -317,7 +317,9 @@ public final class Downloader implements Runnable {
                 }
                 continue;
             }
-            finalUrl = new UrlCodec(target).value;
+            // A service answer is kept under the service address and its command, so that it
+            // stands in neither for the service page nor for another command's answer.
+            finalUrl = new UrlCodec(target).value + (service && v != null ? "#" + v[0] : "");
             contentType = c.getType();
             String disposition = c.getHeaderField("Content-Disposition");
             kind = classify(contentType, target);

@@ -88,12 +88,19 @@ public final class Protocol {
 
     /**
      * A service answer, null when the request failed: downloaded bookmarks ("title TAB url" lines)
-     * are added, the account ("name=value" lines) is kept; a load of type 6 ends the progress
-     * screen with its result.
+     * are added, the account ("name=value" lines) is kept with the service data that comes with
+     * it, which replaces the old: "host=name" allowed hosts, "nav=title TAB url" start page links,
+     * "engine=name TAB template" search engines; a load of type 6 ends the progress screen with
+     * its result.
      */
     public void receive(String[] names, String[] values, byte[] answer, int loadType) {
         String command = Multipart.field(names, values, "command");
         String[] lines = answer == null ? new String[0] : UrlCodec.split(ContentStream.decode(answer, "UTF-8"), '\n');
+        if ("user".equals(command) && answer != null) {
+            hosts.removeAllElements();
+            navigation.removeAllElements();
+            entries.removeAllElements();
+        }
         for (int i = 0; i < lines.length; i++) {
             int tab = lines[i].indexOf('\t');
             int eq = lines[i].indexOf('=');
@@ -108,6 +115,15 @@ public final class Protocol {
                     Account.sessionId = value;
                 } else if (key.equals("helpUrl")) {
                     helpUrl = value;
+                } else if (key.equals("host")) {
+                    hosts.addElement(value.toLowerCase());
+                } else if (value.indexOf('\t') > 0 && (key.equals("nav") || key.equals("engine"))) {
+                    String[] pair = {value.substring(0, value.indexOf('\t')), value.substring(value.indexOf('\t') + 1).trim()};
+                    if (key.equals("nav")) {
+                        navigation.addElement(pair);
+                    } else {
+                        entries.addElement(new Object[] {pair[0], pair[1], null});
+                    }
                 }
             }
         }

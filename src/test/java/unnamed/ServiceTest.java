@@ -164,6 +164,39 @@ public class ServiceTest {
         Account.sessionId = kept[1];
     }
 
+    /** Search engines, start page links and allowed hosts came from nothing but the saved state. */
+    @Test
+    public void theServiceDataComesWithTheAccountAndASearchOpensItsEngine() throws Exception {
+        WebServer web = new WebServer();
+        web.page("/find", "<html><head><title>found</title></head><body><p>f</p></body></html>");
+        String other = web.url("/find").replace("127.0.0.1", "localhost");
+        server.data.add("host=localhost");
+        server.data.add("nav=Found\t" + other);
+        server.data.add("engine=Web\t" + other + "?q=%s");
+        open(server.url(), "portal");
+        ui(() -> app.openUrlAt("ext:fresh_us_data", 0));
+        waitFor(() -> app.getController().getSearchTemplate() != null && shown() == app);
+        assertTrue(Protocol.contains(other) && app.getController().hasPending());
+        ui(() -> app.runAction((byte) 5));
+        waitFor(() -> shown() instanceof javax.microedition.lcdui.Form);
+        javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) shown();
+        ((javax.microedition.lcdui.TextField) form.get(0)).setString("cats");
+        ui(() -> app.commandAction((javax.microedition.lcdui.Command) field("formOkCommand"), form));
+        waitFor(() -> "found".equals(app.getCurrentPage().getDocument().getTitle()));
+        assertEquals("/find?q=cats", web.last("/find").uri);
+        web.stop();
+        server.data.clear();
+        ui(() -> app.openUrlAt("ext:fresh_us_data", 0));
+        waitFor(() -> app.getController().getSearchTemplate() == null && !app.getController().hasPending());
+    }
+
+    /** Every service answer was kept under the service address, so the service link showed the last one. */
+    @Test
+    public void theServiceLinkAsksAgainAfterAnotherCommandsAnswer() throws Exception {
+        open("u:bsc", "favo");
+        open(server.url(), "portal");
+    }
+
     private Object field(String name) throws Exception {
         java.lang.reflect.Field f = MainApp.class.getDeclaredField(name);
         f.setAccessible(true);
