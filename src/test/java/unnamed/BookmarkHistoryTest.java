@@ -176,4 +176,14 @@ public class BookmarkHistoryTest {
         ui(() -> app.runAction((byte) 8));
         assertEquals(List.of(), links(app.getCurrentPage().getDocument()));
     }
+
+    /** After a restored session the start page's cards were built only once it painted: the bookmarks entry did nothing. */
+    @Test
+    public void theBookmarksEntryOpensThemBeforeTheStartPageHasPainted() throws Exception {
+        MainApp app = StartTest.start();
+        String a = page("restored");
+        FavoriteStore.add("restored", a);
+        ui(() -> app.attachments.removeAllElements());
+        assertTrue(links(favourites(app)).contains(a));
+    }
 }
