@@ -102,6 +102,19 @@ public class Menu extends Command {
         repaint();
     }
 
+    /** The label of the entry (under parent, null for the top) that runs id; null when none. */
+    public final String labelOf(int id, TreeNode parent) {
+        Vector list = parent == null ? entries : parent.children;
+        for (int i = 0; list != null && i < list.size(); i++) {
+            TreeNode node = (TreeNode) list.elementAt(i);
+            String label = node.hasChildren() ? labelOf(id, node) : node.id == id ? node.label : null;
+            if (label != null) {
+                return label;
+            }
+        }
+        return null;
+    }
+
     private Vector items() {
         if (level != null) {
             return level.children;

@@ -143,7 +143,21 @@ public final class Protocol {
     public static void refreshAll() {
     }
 
+    /** Shows the details of the current page in it: its title and its address, as a link. */
     public static void showDetails(Context ctx) {
+        if (ctx == null) {
+            return;
+        }
+        Context page = Context.create();
+        page.setTitle(StringTable.get(402));
+        page.beginBody();
+        page.appendText(ctx.getTitle() == null ? "" : ctx.getTitle());
+        page.newLine();
+        if (ctx.url != null) {
+            appendLink(page, ctx.url, ctx.url);
+        }
+        page.endDocument();
+        MainApp.getInstance().getCurrentPage().showDocument(page);
     }
 
     public static TreeNode newNode() {

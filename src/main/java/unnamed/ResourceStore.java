@@ -311,7 +311,12 @@ public class ResourceStore extends Canvas {
         apply();
     }
 
+    /** Deletes theme level: when it is the theme in use, the first theme takes its place and is kept. */
     public static void setLevel(int level) {
+        if (level == screen && level != 0) {
+            screen = 0;
+            save();
+        }
     }
 
     public static boolean isWapPreload() {
@@ -424,8 +429,14 @@ public class ResourceStore extends Canvas {
         return getIcon(key);
     }
 
+    /**
+     * The label of key -1000 - id: the main menu entry of the action the user's key map (Keys)
+     * gives that key; null when the key stands for none.
+     */
     public static String label(short id) {
-        return null;
+        short code = Keys.mapKey(-1000 - id, false);
+        MainApp app = MainApp.getInstance();
+        return code == -9999 || app == null || app.firstPanel == null ? null : app.firstPanel.labelOf(code, null);
     }
 
     public static void refreshIcons() {

@@ -193,4 +193,41 @@ public class PagesMenusDisplayTest {
         menu(app, 5, 5, 1);
         assertEquals(bar, MainApp.barHeight);
     }
+
+    /** Help > 402 did nothing: Protocol.showDetails was empty. */
+    @Test
+    public void theDetailsEntryShowsTheCurrentPagesTitleAndAddress() throws Exception {
+        MainApp app = StartTest.start();
+        String url = open(app, "pf");
+        menu(app, 6, 3);
+        Context details = app.getCurrentPage().getDocument();
+        assertEquals(StringTable.get(402), details.getTitle());
+        assertTrue(details.getSource().indexOf("pf") != -1 && ServiceTest.links(details).contains(url));
+    }
+
+    /** ext:delete_theme:N left the deleted theme in use: ResourceStore.setLevel was empty. */
+    @Test
+    public void deletingTheThemeInUseGoesBackToTheFirst() throws Exception {
+        MainApp app = StartTest.start();
+        open(app, "pg");
+        int light = pixel(app, 2, app.getHeight() / 2);
+        ui(() -> app.openUrl("ext:use_theme:1"));
+        assertNotEquals(light, pixel(app, 2, app.getHeight() / 2));
+        ui(() -> app.openUrl("ext:delete_theme:1"));
+        assertEquals(light, pixel(app, 2, app.getHeight() / 2));
+    }
+
+    /** The quick key screen showed no labels: ResourceStore.label answered null for every key. */
+    @Test
+    public void aMappedKeyIsLabelledWithTheMenuEntryOfItsAction() throws Exception {
+        StartTest.start();
+        Keys.keyMap = new java.util.Hashtable();
+        Keys.keyMap.put(new Integer('1'), new Short((short) 4));
+        try {
+            assertEquals(StringTable.get(6), ResourceStore.label((short) (-1000 - '1')));
+            assertEquals(null, ResourceStore.label((short) (-1000 - '3')));
+        } finally {
+            Keys.keyMap = null;
+        }
+    }
 }
