@@ -230,4 +230,14 @@ public class BookmarkHistoryTest {
         assertEquals(u, again.getString());
         pick("116");
     }
+
+    /** After a restored session the start page's cards were built only once it painted: the bookmarks entry did nothing. */
+    @Test
+    public void theBookmarksEntryOpensThemBeforeTheStartPageHasPainted() throws Exception {
+        MainApp app = StartTest.start();
+        String a = page("restored");
+        FavoriteStore.add("restored", a);
+        ui(() -> app.attachments.removeAllElements());
+        assertTrue(links(favourites(app)).contains(a));
+    }
 }
