@@ -41,6 +41,8 @@ public class Context {
     static final int F_FILE = 32;
     /** A field whose value is a folder, picked in the file browser (addTextField's kind 2). */
     static final int F_FOLDER = 64;
+    /** A checkbox that is a radio button: checking it unchecks the others of its form with its name. */
+    static final int F_RADIO = 128;
     /** The addInput type of a file field: its value is the path of the file to upload. */
     public static final int FILE_INPUT = 5;
     static final int K_DIV = 0;
@@ -1028,7 +1030,25 @@ public class Context {
         byte[] rec = field(T_CHECKBOX, formIdx, ByteUtil.string(name), ByteUtil.string(value), w, h, null);
         if (checked)
             rec[13] |= F_CHECKED;
+        if (b1)
+            rec[13] |= F_RADIO;
         pending();
+    }
+
+    /** Activating a checkbox toggles it; a radio button is checked and the others of its form with its name unchecked. */
+    public void check(byte[] rec) {
+        Object[] f = fieldOf(rec);
+        if ((rec[13] & F_RADIO) == 0 || f == null) {
+            rec[13] ^= F_CHECKED;
+            return;
+        }
+        Vector entries = formAt(((Integer) f[4]).intValue()).entries;
+        for (int i = 0; i < entries.size(); i++) {
+            Object[] e = (Object[]) entries.elementAt(i);
+            if (((byte[]) e[2])[0] == T_CHECKBOX && f[0] != null && f[0].equals(e[0]))
+                ((byte[]) e[2])[13] &= ~F_CHECKED;
+        }
+        rec[13] |= F_CHECKED;
     }
 
     public void addSubmitButton(int formIdx, String name, String label, byte fontStyle) {

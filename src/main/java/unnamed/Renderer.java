@@ -1024,7 +1024,7 @@ public class Renderer {
             }
             return true;
         case T_CHECKBOX:
-            rec[13] ^= 8;
+            doc.check(rec);
             relayout();
             return true;
         case T_SUBMIT:

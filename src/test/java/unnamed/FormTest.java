@@ -136,4 +136,23 @@ public class FormTest {
         Thread.sleep(300);
         assertEquals("5551234|hi there", Resources.pendingNumber + "|" + Resources.pendingText);
     }
+
+    /** Radio buttons of one name are exclusive: choosing one unchecks the other, choosing it again keeps it. */
+    @Test
+    public void choosingARadioButtonUnchecksTheOthersOfItsName() throws Exception {
+        MainApp app = StartTest.start();
+        WebServer web = new WebServer();
+        try {
+            web.page("/radio", "<html><head><title>R</title></head><body><form><input type=radio name=size value=S>"
+                    + "<input type=radio name=size value=L checked><input type=checkbox name=c><input type=submit name=go value=Go></form></body></html>");
+            Context page = doc(app);
+            ui(() -> app.openUrl(web.url("/radio")));
+            page = await(app, page);
+            keys(app, 6, 8, 8, 6, 6, 8, 6, 8);
+            await(app, page);
+            assertEquals("/radio?size=S&c=on&go=Go", web.last("/radio?").uri);
+        } finally {
+            web.stop();
+        }
+    }
 }
