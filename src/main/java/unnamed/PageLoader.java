@@ -357,6 +357,11 @@ public final class PageLoader {
             }
             pushStyle(name, css);
         }
+        String id = (String) a.get("id");
+        if (!inHead && id != null && id.length() > 0 && !name.equals("a") && !name.equals("card")) {
+            flushText();
+            ctx.beginLink(null, id);
+        }
     }
 
     private void end(String name) {
