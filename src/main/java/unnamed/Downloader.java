@@ -496,6 +496,7 @@ public final class Downloader implements Runnable {
             ctx.reset();
         }
         ctx.setUrl(finalUrl != null ? finalUrl : url);
+        ctx.bytes = body;
         if (error != null || body == null) {
             ctx.setTitle(title != null ? title : url);
             ctx.beginBody();
