@@ -1474,6 +1474,9 @@ public class Context {
     }
 
     private void resetLayout() {
+        if (font < 0)
+            font = MainApp.defaultByte;
+        scale = ResourceStore.zoomMode != 0 ? 128 : 256;
         content = new Vector();
         placed = 0;
         lx = margin;

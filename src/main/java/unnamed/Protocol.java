@@ -121,10 +121,23 @@ public final class Protocol {
         }
     }
 
+    /** The open pages, and those in their history, take the settings' font when they are next laid out. */
     public static void reset() {
+        MainApp a = MainApp.getInstance();
+        for (int i = 0; a != null && i < a.tabs.size(); i++) {
+            for (Renderer p = (Renderer) a.tabs.elementAt(i); p != null; p = p.subPage) {
+                for (int j = 0; j < p.items.size(); j++) {
+                    Context doc = (Context) p.items.elementAt(j);
+                    doc.font = -1;
+                    doc.invalidate();
+                }
+            }
+        }
+        Renderer.invalidateAll();
     }
 
     public static void refreshAll() {
+        reset();
     }
 
     public static void showDetails(Context ctx) {
