@@ -1150,6 +1150,9 @@ public class Renderer {
     /** The page's own keys: focus and scrolling, cards, fire. Other keys, and up at the top (with bit 2), get bit 4 back. */
     public void onKey(int key, int[] ret) {
         Context doc = view();
+        if (ResourceStore.navMode == 1 && doc != null && !isStartPage(document) && moveCursor(doc, key)) {
+            return;
+        }
         switch (key) {
         case 1:
         case 50:
@@ -1193,6 +1196,23 @@ public class Renderer {
         default:
             ret[0] |= 4;
         }
+    }
+
+    /** Cursor mode: the arrow keys move the cursor over the page, scrolling at its edges; fire acts on what lies under it. */
+    private boolean moveCursor(Context doc, int key) {
+        int dx = key == 2 || key == 52 ? -1 : key == 5 || key == 54 ? 1 : 0;
+        int dy = key == 1 || key == 50 ? -1 : key == 6 || key == 56 ? 1 : 0;
+        int height = Math.max(measure(doc), viewHeight);
+        doc.cursorX = Math.max(0, Math.min(MainApp.screenWidth - 1, doc.cursorX + dx * 8));
+        doc.cursorY = Math.max(0, Math.min(height - 1,
+            Math.max(doc.scrollY, Math.min(doc.scrollY + viewHeight - 1, doc.cursorY)) + dy * 8));
+        if (doc.cursorY < doc.scrollY || doc.cursorY >= doc.scrollY + viewHeight) {
+            scrollBy(doc, dy * 8);
+        }
+        if (dx != 0 || dy != 0 || key == 8 || key == 53) {
+            setFocus(doc, targetAt(doc, doc.cursorX, viewTop + doc.cursorY - doc.scrollY));
+        }
+        return dx != 0 || dy != 0;
     }
 
     /** Asked to give memory back: drops the history behind the shown document. */
@@ -1540,6 +1560,12 @@ public class Renderer {
 
     public void paintFocus(Graphics g) {
         Context doc = view();
+        if (ResourceStore.navMode == 1 && doc != null && !isStartPage(document) && shownMenu() == null) {
+            int y = viewTop + doc.cursorY - doc.scrollY;
+            g.gfx.setColor(color(150, 0xd60f0f));
+            g.gfx.drawLine(doc.cursorX - 4, y, doc.cursorX + 4, y);
+            g.gfx.drawLine(doc.cursorX, y - 4, doc.cursorX, y + 4);
+        }
         if (doc == null || doc.focusIndex < 0 || shownMenu() != null) {
             return;
         }
