@@ -160,4 +160,50 @@ public class OpenPageTest {
         assertEquals("k=1", CookieHelper.getCookies("http://cookie.test/c1/b.html"));
         assertEquals("", CookieHelper.getCookies("http://cookie.test/c10/b.html"));
     }
+
+    /** A page of one's own: an id anchor, its size, the font size menu, zoom from the settings page and the cursor mode. */
+    @Test
+    public void idAnchorSizeFontZoomAndCursorOnAFetchedPage() throws Exception {
+        StringBuilder lines = new StringBuilder();
+        for (int i = 0; i < 40; i++) lines.append("<p>line ").append(i).append("</p>");
+        String html = "<html><head><title>Three</title></head><body>" + lines + "<h3 id=\"sec2\">Two</h3>"
+                + "<p><a href=\"two.html\">to the second page</a></p>" + lines + "</body></html>";
+        web.page("/three.html", html);
+        ui(() -> app.openUrl(web.url("/three.html#sec2")));
+        Context three = await("/three.html");
+        Thread.sleep(300);
+        assertTrue(three.scrollY > 500);
+        assertEquals(html.length(), three.getSize());
+
+        int[] height = new int[2];
+        ui(() -> height[0] = three.measure());
+        PagesMenusDisplayTest.menu(app, 5, 5, 0);
+        ui(() -> height[1] = three.measure());
+        PagesMenusDisplayTest.menu(app, 5, 5, 1);
+        assertTrue(height[1] > height[0]);
+
+        for (int on = 1; on >= 0; on--) {
+            PagesMenusDisplayTest.menu(app, 5, 0);
+            PagesMenusDisplayTest.focusField(app, "ext:zoomMode");
+            keys(app, -5);
+            PagesMenusDisplayTest.menu(app, 0);
+            keys(app, -6);
+            assertSame(three, doc());
+            PagesMenusDisplayTest.menu(app, 4, Device.hasExtendedMenu() ? 3 : 1);
+            Displayable list = Display.getDisplay(WebClient.client).getCurrent();
+            assertEquals(on == 1, list instanceof javax.microedition.lcdui.List);
+            if (on == 1) ui(() -> app.commandAction(app.cancelCommand, list));
+        }
+
+        PagesMenusDisplayTest.menu(app, 5, 4, 1);
+        try {
+            keys(app, -4);
+            assertEquals(8, three.cursorX);
+            for (int i = 0; i < 10 && (three.getFocusedData() == null || !Context.isLink(three.getFocusedData()[0])); i++) keys(app, -2);
+            keys(app, -5);
+            await("/two.html");
+        } finally {
+            PagesMenusDisplayTest.menu(app, 5, 4, 0);
+        }
+    }
 }
