@@ -137,10 +137,23 @@ public final class Protocol {
         }
     }
 
+    /** The open pages, and those in their history, take the settings' font when they are next laid out. */
     public static void reset() {
+        MainApp a = MainApp.getInstance();
+        for (int i = 0; a != null && i < a.tabs.size(); i++) {
+            for (Renderer p = (Renderer) a.tabs.elementAt(i); p != null; p = p.subPage) {
+                for (int j = 0; j < p.items.size(); j++) {
+                    Context doc = (Context) p.items.elementAt(j);
+                    doc.font = -1;
+                    doc.invalidate();
+                }
+            }
+        }
+        Renderer.invalidateAll();
     }
 
     public static void refreshAll() {
+        reset();
     }
 
     /** Shows the details of the current page in it: its title and its address, as a link. */
