@@ -357,10 +357,8 @@ public final class PageLoader {
             }
             pushStyle(name, css);
         }
-        String id = (String) a.get("id");
-        if (!inHead && id != null && id.length() > 0 && !name.equals("a") && !name.equals("card")) {
-            flushText();
-            ctx.beginLink(null, id);
+        if (!inHead && !name.equals("a") && !name.equals("card")) {
+            anchor((String) a.get("id"));
         }
     }
 
@@ -493,6 +491,10 @@ public final class PageLoader {
         if (id == null || id.length() == 0) {
             id = (String) a.get("id");
         }
+        anchor(id);
+    }
+
+    private void anchor(String id) {
         if (id != null && id.length() > 0) {
             flushText();
             ctx.beginLink(null, id);
