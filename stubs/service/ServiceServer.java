@@ -18,6 +18,9 @@
  *                 "ext:uc_dw:url|name||ref" link, or tells why it could not be had
  *   uclx          fetches link_url or img_url (with page_url and the link's or image's cookies),
  *                 keeps the file and lists every kept file as an "ext:dwo_new:" link to /file/N
+ *   fullimg       the page at url drawn as one image: this stand-in draws no page and answers a grey,
+ *                 blank placeholder PNG, 120 x 160 pixels times the zoom 1, 3 or 5 (times 1 for
+ *                 any other zoom)
  * A GET of /help is the help page the account's helpUrl names, a GET of /file/N the kept file N.
  *
  * The service data is the "name=value" lines of a file named on the command line, kept as they
@@ -31,6 +34,7 @@ package service;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -43,6 +47,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import javax.imageio.ImageIO;
 
 public class ServiceServer implements HttpHandler {
     private final HttpServer server;
@@ -165,6 +170,18 @@ public class ServiceServer implements HttpHandler {
             download(b, f);
         } else if (command.equals("uclx")) {
             offline(b, f);
+        } else if (command.equals("fullimg")) {
+            int zoom = value(f, "zoom").matches("[1-5]") ? Integer.parseInt(f.get("zoom")) : 1;
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            BufferedImage image = new BufferedImage(120 * zoom, 160 * zoom, BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics g = image.getGraphics();
+            g.setColor(java.awt.Color.LIGHT_GRAY);
+            g.fillRect(0, 0, image.getWidth(), image.getHeight());
+            ImageIO.write(image, "png", png);
+            ex.getResponseHeaders().set("Content-Type", "image/png");
+            ex.sendResponseHeaders(200, png.size());
+            ex.getResponseBody().write(png.toByteArray());
+            return;
         } else if (command.length() == 0 && ex.getRequestURI().getPath().matches("/file/\\d{1,9}")
                 && Integer.parseInt(ex.getRequestURI().getPath().substring(6)) < files.size()) {
             Object[] file = files.get(Integer.parseInt(ex.getRequestURI().getPath().substring(6)));

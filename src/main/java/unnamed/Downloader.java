@@ -17,7 +17,8 @@ import javax.microedition.io.InputConnection;
  * Loads one request over MIDP's HttpConnection on its own thread: GET, or POST with a
  * form-urlencoded or multipart/form-data body, with cookies, redirects and the proxy setting.
  * Markup and text are read into the target context (step 1) which is then shown in the page
- * (step 2); images open in an image page and other types go to the download list.
+ * (step 2); images open in an image page and other types go to the download list, or to the
+ * phone's own handler when the load was asked with request flag 1.
  * Requests with no URL of their own (empty or "t:") go to the service server (ResourceStore.serviceUrl).
  */
 public final class Downloader implements Runnable {
@@ -554,7 +555,10 @@ public final class Downloader implements Runnable {
             return;
         }
         if (error == null && kind == OTHER) {
-            if (app != null) {
+            if (app != null && requestFlags == 1) {
+                // Asked "by wap": the phone installs or opens the file itself.
+                app.handlePlatformLink(finalUrl);
+            } else if (app != null) {
                 String referer = source == null ? null : source.url;
                 app.openDownload(page, new String[] {finalUrl, referer, null, UrlCodec.fileName(finalUrl), null, contentType});
             }

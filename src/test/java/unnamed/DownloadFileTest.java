@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.StartTest.keys;
 import static unnamed.StartTest.type;
@@ -225,6 +226,21 @@ public class DownloadFileTest {
         String folder = Account.folder(Account.currentDir);
         waitForItem(folder + "app");
         assertEquals("MIDlet-Name: App\n", new String(Files.readAllBytes(new File(root, folder + "app").toPath())));
+    }
+
+    /** The menu's first link asks again "by wap": the file goes to the phone, the menu stays. */
+    @Test
+    public void aFileAskedByWapGoesToThePhone() throws Exception {
+        web.page("/w.zip", "application/zip", bin);
+        SettingsStateTest.requests.clear();
+        ui(() -> app.openUrl(web.url("/w.zip")));
+        focus("ext:dwbywap:");
+        Context menu = doc();
+        keys(app, FIRE);
+        assertEquals(web.url("/w.zip"), SettingsStateTest.platformRequest());
+        Thread.sleep(300);
+        assertSame(menu, doc());
+        assertEquals(2, web.requests.stream().filter(r -> r.uri.equals("/w.zip")).count());
     }
 
     /** On a page the service sent, the link menu's download asks the service, which offers the file, and its offline download keeps it for the download list. */

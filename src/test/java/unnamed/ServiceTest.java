@@ -197,6 +197,36 @@ public class ServiceTest {
         open(server.url(), "portal");
     }
 
+    /** Zoom on: the zoom list's pick is asked of the service and its image shown, larger for 300% than for 100%. */
+    @Test
+    public void theZoomListShowsTheServicesImageOfThePage() throws Exception {
+        WebServer web = new WebServer();
+        web.page("/z.html", "<html><head><title>Z</title></head><body><p>z</p></body></html>");
+        byte zoom = ResourceStore.zoomMode;
+        ResourceStore.zoomMode = 1;
+        int[] widths = new int[2];
+        try {
+            for (int pick = 0; pick < 2; pick++) {
+                open(web.url("/z.html"), "Z");
+                ui(() -> app.runAction((byte) 36));
+                waitFor(() -> shown() instanceof List);
+                List list = (List) shown();
+                int index = pick;
+                ui(() -> {
+                    list.setSelectedIndex(index, true);
+                    app.commandAction((javax.microedition.lcdui.Command) field("openCommand"), list);
+                });
+                waitFor(() -> app.getCurrentPage().getDocument().imageWidth > 0);
+                widths[pick] = app.getCurrentPage().getDocument().imageWidth;
+            }
+        } finally {
+            ResourceStore.zoomMode = zoom;
+            web.stop();
+        }
+        assertTrue(widths[1] > widths[0]);
+        assertEquals("[fullimg, fullimg]", server.commands.toString());
+    }
+
     private Object field(String name) throws Exception {
         java.lang.reflect.Field f = MainApp.class.getDeclaredField(name);
         f.setAccessible(true);
