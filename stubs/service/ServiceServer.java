@@ -178,17 +178,12 @@ public class ServiceServer implements HttpHandler {
             g.setColor(java.awt.Color.LIGHT_GRAY);
             g.fillRect(0, 0, image.getWidth(), image.getHeight());
             ImageIO.write(image, "png", png);
-            ex.getResponseHeaders().set("Content-Type", "image/png");
-            ex.sendResponseHeaders(200, png.size());
-            ex.getResponseBody().write(png.toByteArray());
+            send(ex, 200, "image/png", png.toByteArray());
             return;
         } else if (command.length() == 0 && ex.getRequestURI().getPath().matches("/file/\\d{1,9}")
                 && Integer.parseInt(ex.getRequestURI().getPath().substring(6)) < files.size()) {
             Object[] file = files.get(Integer.parseInt(ex.getRequestURI().getPath().substring(6)));
-            byte[] data = (byte[]) file[3];
-            ex.getResponseHeaders().set("Content-Type", (String) file[2]);
-            ex.sendResponseHeaders(200, data.length);
-            ex.getResponseBody().write(data);
+            send(ex, 200, (String) file[2], (byte[]) file[3]);
             return;
         } else {
             page(b, command);
@@ -325,7 +320,10 @@ public class ServiceServer implements HttpHandler {
     }
 
     private static void send(HttpExchange ex, int code, String type, StringBuilder b) throws IOException {
-        byte[] data = b.toString().getBytes("UTF-8");
+        send(ex, code, type, b.toString().getBytes("UTF-8"));
+    }
+
+    private static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, data.length);
         OutputStream out = ex.getResponseBody();

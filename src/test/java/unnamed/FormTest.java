@@ -27,6 +27,13 @@ public class FormTest {
         return doc(app);
     }
 
+    /** Opens url and waits for its page. */
+    static Context open(MainApp app, String url) throws Exception {
+        Context old = doc(app);
+        ui(() -> app.openUrl(url));
+        return await(app, old);
+    }
+
     /** Fire on the focused text field opens its editor; its OK command puts the text back. */
     static void type(MainApp app, String text) throws Exception {
         keys(app, 8);
@@ -70,9 +77,7 @@ public class FormTest {
                 web.page(path, "<html><head><title>F</title></head><body>" + open[k] + "<input name=q><select name=s><option value=a>A"
                         + "<option value=b>B</select><input type=checkbox name=c>" + (k == 2 ? "<input type=file name=f>" : "")
                         + "<input type=submit name=go value=Go></form></body></html>");
-                Context page = doc(app);
-                ui(() -> app.openUrl(web.url(path)));
-                page = await(app, page);
+                Context page = open(app, web.url(path));
                 keys(app, 6);
                 type(app, TYPED);
                 assertEquals(TYPED, ByteUtil.readString((byte[]) page.content.elementAt(0), Context.urlOffset, 0));
@@ -133,9 +138,7 @@ public class FormTest {
         try {
             web.page("/pw", "<html><head><title>F</title></head><body><form><input type=password name=p value=s3cret>"
                     + "<input type=submit name=go value=Go></form></body></html>");
-            Context page = doc(app);
-            ui(() -> app.openUrl(web.url("/pw")));
-            page = await(app, page);
+            Context page = open(app, web.url("/pw"));
             keys(app, 6, 8);
             TextBox box = (TextBox) shown();
             assertEquals("s3cret " + TextField.PASSWORD, box.getString() + " " + box.getConstraints());
@@ -156,9 +159,7 @@ public class FormTest {
         try {
             web.page("/radio", "<html><head><title>R</title></head><body><form><input type=radio name=size value=S>"
                     + "<input type=radio name=size value=L checked><input type=checkbox name=c><input type=submit name=go value=Go></form></body></html>");
-            Context page = doc(app);
-            ui(() -> app.openUrl(web.url("/radio")));
-            page = await(app, page);
+            Context page = open(app, web.url("/radio"));
             keys(app, 6, 8, 8, 6, 6, 8, 6, 8);
             await(app, page);
             assertEquals("/radio?size=S&c=on&go=Go", web.last("/radio?").uri);
