@@ -644,10 +644,10 @@ public final class FileBrowser extends BaseScreen2 {
         try {
             target = FileHandle.open((new StringBuffer()).append(path).append(clipboardName).toString(), 3);
             handle = FileHandle.open(clipboardPath, 3);
+            stream1 = handle.openInputStream();
             if (!target.exists()) {
                 target.create();
             }
-            stream1 = handle.openInputStream();
             stream = target.openOutputStream();
             byte[] bs = new byte[1024];
             int read;
@@ -684,7 +684,7 @@ public final class FileBrowser extends BaseScreen2 {
     }
 
     /**
-     * Applies the rename form on worker task 6: writes the "n" value into the file given by "h".
+     * Applies the rename form on worker task 6: renames the file given by "h" to the "n" value.
      */
     public final void applyRename() {
         String[] names = null;
@@ -1036,10 +1036,17 @@ public final class FileBrowser extends BaseScreen2 {
      * Returns -1 when the file cannot be opened or measured.
      */
     private static long fileSize(String s1) {
+        FileHandle handle = null;
         try {
-            return FileHandle.open(s1, 3).length();
+            return (handle = FileHandle.open(s1, 3)).length();
         } catch (Exception exception) {
             return -1L;
+        } finally {
+            try {
+                if (handle != null)
+                    handle.close();
+            } catch (Exception exception1) {
+            }
         }
     }
 }

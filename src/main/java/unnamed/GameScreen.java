@@ -108,7 +108,7 @@ public final class GameScreen extends BaseScreen implements Runnable, CommandLis
 
     protected final void showNotify()
     {
-		// The portal load starts only on the first show, guarded by firstLoad.
+		// The portal load and the session clearing run only on the first show, guarded by firstLoad.
 		if (pageType == 1 && !firstLoad)
 		{
 			MainApp n = MainApp.getInstance();
@@ -121,6 +121,7 @@ public final class GameScreen extends BaseScreen implements Runnable, CommandLis
 			{
 				MainApp.getInstance().session.clear();
 				MainApp.getInstance().session.setActive(true);
+				firstLoad = true;
 			} catch (Exception e)
 			{
 			}
@@ -579,7 +580,11 @@ public final class GameScreen extends BaseScreen implements Runnable, CommandLis
         finally
         {
             webClient.closed = true;
-            release();
+            // A type 3 screen left up with Retry and Back keeps the font it draws them with.
+            if (pageType != 3 || resultCode == 0)
+            {
+                release();
+            }
             WebClient.client.worker = null;
         }
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.StartTest.keys;
@@ -149,9 +150,17 @@ public class DownloadFileTest {
         keys(app, RIGHT_SOFT);
         waitFor(() -> rows().equals(Arrays.asList("...", "b.txt")));
         focus("b.txt");
+        ui(() -> app.handleAction((byte) -121, (byte) 23, null));
         ui(() -> app.handleAction((byte) -121, (byte) 21, null));
         waitFor(() -> rows().equals(Arrays.asList("...")));
         assertEquals(0, new File(root, "e/fb").list().length);
+        // pasting the copied file once it is gone leaves no empty file behind
+        focus("...");
+        keys(app, FIRE);
+        waitFor(() -> ((FileBrowser) app.getCurrentPage().content).path.endsWith("/e/"));
+        ui(() -> app.handleAction((byte) -121, (byte) 3, null));
+        Thread.sleep(1000);
+        assertFalse(new File(root, "e/b.txt").exists());
     }
 
     @Test

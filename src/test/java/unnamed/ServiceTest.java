@@ -109,6 +109,12 @@ public class ServiceTest {
         waitFor(() -> state(account) == 99);
         assertEquals(1, account.resultCode);
         assertSame(account, shown());
+        Thread.sleep(1000);
+        javax.microedition.lcdui.Image shot = javax.microedition.lcdui.Image.createImage(account.getWidth(), account.getHeight());
+        account.paint(new Graphics(shot.getGraphics()));
+        int[] rgb = new int[shot.getWidth() * shot.getHeight()];
+        shot.getRGB(rgb, 0, shot.getWidth(), 0, 0, shot.getWidth(), shot.getHeight());
+        assertTrue("the retry screen draws its text", java.util.Arrays.stream(rgb).anyMatch(p -> (p & 0xffffff) == 0x9bd5f9));
         server = new ServiceServer(port);
         ui(() -> account.keyPressed(-6));
         waitFor(() -> WebClient.client.page != account && WebClient.client.page.resultCode == 0 && shown() == app);
