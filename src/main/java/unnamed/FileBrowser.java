@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 public final class FileBrowser extends BaseScreen2 {
     private Menu renameCommand = null;
     private Menu cancelCommand = null;
-    private Object pendingRename = null;
+    private String[] pendingRename = null;
     private String clipboardPath = null;
     private String clipboardName = null;
     /**
@@ -29,8 +29,8 @@ public final class FileBrowser extends BaseScreen2 {
     private byte storageType = 0;
     private Vector roots;
 
-    public FileBrowser(MainApp ab1, Renderer z1, int kind, int storage) {
-        super(ab1, z1);
+    public FileBrowser(MainApp display, Renderer renderer, int kind, int storage) {
+        super(display, renderer);
         mode = (byte) kind;
         storageType = (byte) storage;
         path = "/";
@@ -81,12 +81,12 @@ public final class FileBrowser extends BaseScreen2 {
     /**
      * At "/" the select command is withheld, so only back is offered there.
      */
-    public final void setCommands(Menu ai1, Menu ai2) {
+    public final void setCommands(Menu select, Menu back) {
         if (isRoot()) {
-            renderer.setCommands(null, ai2);
+            renderer.setCommands(null, back);
             return;
         }
-        renderer.setCommands(ai1, ai2);
+        renderer.setCommands(select, back);
     }
 
     public final void send(Context bd1) {
@@ -165,7 +165,7 @@ public final class FileBrowser extends BaseScreen2 {
 
             bd1.column = 0;
             // Below the root the first row is "...", flagged as a directory with bit 2 set, which
-            // inflateAction and drawItem treat as go-to-parent.
+            // activateSelected and drawItem treat as go-to-parent.
             if (!isRoot())
                 Renderer.drawRow(bd1, 57, width, rowHeight, (new Object[]{
                 "...", "...", new byte[] {
@@ -247,20 +247,20 @@ public final class FileBrowser extends BaseScreen2 {
         }
     }
 
-    public final void handleCommand(Menu ai1) {
-        if (ai1 == null) {
+    public final void handleCommand(Menu command) {
+        if (command == null) {
             return;
         }
         // Select opens the option menu rather than acting on the row; row activation goes through
-        // inflateAction.
-        if (ai1 == selectCommand) {
+        // activateSelected.
+        if (command == selectCommand) {
             renderer.menu.show(renderer);
             renderer.finish();
             return;
         }
         // Back first closes an open menu, then climbs one directory, and only at "/" leaves the
         // screen.
-        if (ai1 == backCommand) {
+        if (command == backCommand) {
             if (renderer.menu != null && renderer.menu.visible == 1) {
                 renderer.menu.hide();
                 renderer.finish();
@@ -272,28 +272,24 @@ public final class FileBrowser extends BaseScreen2 {
                 leave();
                 display.goBack();
             }
-        } else if (ai1 == cancelCommand) {
+        } else if (command == cancelCommand) {
             setCommands(selectCommand, backCommand);
             renderer.dispatch((byte) -1);
-        } else if (ai1 == renameCommand) {
+        } else if (command == renameCommand) {
             Context bd1 = renderer.currentContext();
             String[][] ss = bd1.grid.getValues();
             // Accepts only the rename form built by action 24: row 0 must name fields "n" and "h",
             // row 1 holds their values.
             if (bd1.action.equals("ext:fls-rename") && ss != null && ss[0][0] != null && ss[0][0].equals("n") && ss[0][1] != null && ss[0][1].equals("h") && ss[1][0] != null && ss[1][1] != null) {
-                String s1 = ss[1][0];
-                String s2 = ss[1][1];
-                String s3 = s1;
-                FileBrowser browser = this;
                 // Stored as {value of "n", value of "h"} for applyRename, which runs on worker
                 // task 6.
                 pendingRename = (new String[] {
-                                    s3, s2
+                                    ss[1][0], ss[1][1]
                                 });
-                (new Worker(6, browser)).start();
+                (new Worker(6, this)).start();
             }
-        } else if (ai1 != null && renderer != null) {
-            renderer.handle(ai1);
+        } else if (command != null && renderer != null) {
+            renderer.handle(command);
         }
     }
 
@@ -322,7 +318,7 @@ public final class FileBrowser extends BaseScreen2 {
     }
 
     private String selectedName() {
-        Object[] os = (Object[]) recordFor(selectedRecord());
+        Object[] os = recordFor(selectedRecord());
         return (String) os[0];
     }
 
@@ -332,49 +328,47 @@ public final class FileBrowser extends BaseScreen2 {
      */
     public final void dispatchAction(byte b) {
         switch (b) {
-        case 21: // '\025'
+        case 21:
             if (!hasSelection() || !canModify())
                 break;
             // confirmAction returning true means a confirmation is pending and will re-dispatch;
             // otherwise worker task 7 runs straight away.
-            if (renderer.confirmAction((byte)-121, b, (Object)null))
+            if (renderer.confirmAction((byte)-121, b, null))
                 return;
             (new Worker(7, this)).start();
             return;
 
-        case 1: // '\001'
-            buildMenuKey(8, new int[1]);
+        case 1:
+            handleKey(8, new int[1]);
             return;
 
         // In mode 1 the chosen directory is returned to the display and remembered as the default
         // for its storage type.
-        case 100: // 'd'
-            FileBrowser browser = this;
+        case 100:
             if (mode == 1) {
-                renderer.display.setPath(browser.path);
-                browser.leave();
-                if (browser.storageType == 0)
-                    DownloadScreen.currentDir = browser.path;
+                renderer.display.setPath(path);
+                leave();
+                if (storageType == 0)
+                    DownloadScreen.currentDir = path;
                 else
-                if (browser.storageType == 1)
-                    DownloadScreen.rootDir = browser.path;
+                if (storageType == 1)
+                    DownloadScreen.rootDir = path;
             }
             display.goBack();
             return;
 
-        case 103: // 'g'
-            FileBrowser browser_1 = this;
+        case 103:
             if (display != null)
-                browser_1.display.getEditor().setPath("");
-            browser_1.leave();
+                display.getEditor().setPath("");
+            leave();
             return;
 
-        case 101: // 'e'
+        case 101:
             leave();
             display.goBack();
             return;
 
-        case 3: // '\003'
+        case 3:
             if (!hasClipboard()) {
                 display.alert(StringTable.get(518));
                 return;
@@ -384,7 +378,7 @@ public final class FileBrowser extends BaseScreen2 {
             }
 
         // Copies only entries whose flags lack bit 1; the path and name are kept until a paste.
-        case 23: // '\027'
+        case 23:
             int i = selectedFlags();
             boolean flag = false;
             if (i == -1)
@@ -403,43 +397,40 @@ public final class FileBrowser extends BaseScreen2 {
 
         // Builds a form with a text field "n" preset to the name and a field "h" holding the full
         // path; the rename command reads them back.
-        case 24: // '\030'
+        case 24:
             if (!hasSelection() || !canModify())
                 break;
-            FileBrowser browser_2 = this;
             Context bd4 = Context.create();
             try {
-                bd4.setName((new StringBuffer()).append("ext:fls").append("-rename").toString());
+                bd4.setName("ext:fls-rename");
                 bd4.setMode(1);
                 bd4.begin();
                 bd4.reset();
                 bd4.addText(StringTable.get(507));
-                bd4.addChars(browser_2.selectedPath().toCharArray());
+                bd4.addChars(selectedPath().toCharArray());
                 bd4.endCell();
-                bd4.addLink(0, "n", null, browser_2.selectedName(), null, MainApp.defaultByte, 4, 512, -1, 2, 1, false);
-                bd4.addElement(Resources.encode("h"), null, Resources.encode(browser_2.selectedPath()), 0);
+                bd4.addLink(0, "n", null, selectedName(), null, MainApp.defaultByte, 4, 512, -1, 2, 1, false);
+                bd4.addElement(Resources.encode("h"), null, Resources.encode(selectedPath()), 0);
                 bd4.commit(true, -1);
                 bd4.endLabel();
                 bd4.close();
-                browser_2.renderer.show(bd4);
-                browser_2.renderer.setCommands(browser_2.renameCommand, browser_2.cancelCommand);
+                renderer.show(bd4);
+                renderer.setCommands(renameCommand, cancelCommand);
             } catch (Exception exception1) {
                 return;
             } finally {
-                browser_2.renderer.finish();
+                renderer.finish();
             }
             return;
 
-        case 25: // '\031'
+        case 25:
             if (!hasSelection() || !canModify())
                 break;
-            FileBrowser browser_3 = this;
-            Context bd5 = null;
-            bd5 = Context.create();
+            Context bd5 = Context.create();
             bd5.setMode(1);
             FileHandle handle = null;
             try {
-                bd5.setName((new StringBuffer()).append("ext:fls").append("-attribute").toString());
+                bd5.setName("ext:fls-attribute");
                 bd5.begin();
                 bd5.reset();
                 bd5.addText(StringTable.get(509));
@@ -447,15 +438,15 @@ public final class FileBrowser extends BaseScreen2 {
                 bd5.beginLabel();
                 bd5.addChars(Resources.labelText(StringTable.get(516), ":").toCharArray());
                 bd5.endLabel();
-                bd5.addChars(browser_3.selectedName().toCharArray());
+                bd5.addChars(selectedName().toCharArray());
                 bd5.endCell();
                 bd5.setStyle("background-color:#1874CD;");
                 bd5.beginLabel();
                 bd5.addChars(Resources.labelText(StringTable.get(510), ":").toCharArray());
                 bd5.endLabel();
-                bd5.addChars(browser_3.path.toCharArray());
+                bd5.addChars(path.toCharArray());
                 bd5.endCell();
-                handle = FileHandle.open(browser_3.selectedPath(), 3);
+                handle = FileHandle.open(selectedPath(), 3);
                 bd5.setStyle("background-color:#63B8FF;");
                 bd5.beginLabel();
                 bd5.addChars(Resources.labelText(StringTable.get(511), ":").toCharArray());
@@ -480,8 +471,8 @@ public final class FileBrowser extends BaseScreen2 {
                 bd5.endCell();
                 bd5.endLabel();
                 bd5.close();
-                browser_3.renderer.show(bd5);
-                browser_3.renderer.setCommands(null, browser_3.cancelCommand);
+                renderer.show(bd5);
+                renderer.setCommands(null, cancelCommand);
             } catch (Exception exception2) {
                 return;
             } finally {
@@ -490,11 +481,11 @@ public final class FileBrowser extends BaseScreen2 {
                         handle.close();
                 } catch (Exception exception5) {
                 }
-                browser_3.renderer.finish();
+                renderer.finish();
             }
             return;
 
-        case 102: // 'f'
+        case 102:
             if (!hasSelection() || !canModify())
                 break;
             int j = selectedFlags();
@@ -504,41 +495,40 @@ public final class FileBrowser extends BaseScreen2 {
                 flag1 = true;
             if (!flag1)
                 return;
-            FileBrowser browser_4 = this;
             if (mode == 2) {
-                if (browser_4.display != null) {
-                    Context bd6 = browser_4.renderer.display.currentContext();
+                if (display != null) {
+                    Context bd6 = renderer.display.currentContext();
                     String s1 = bd6.getQuery();
                     int s = bd6.getSize();
                     String s2 = selectedPath();
                     // Rejects a file larger than the context's size limit; a limit of -1 means
                     // none.
                     if (s != -1 && s < fileSize(s2))
-                        browser_4.renderer.showMessage(new String[] {
+                        renderer.showMessage(new String[] {
                                                            Resources.labelText(StringTable.get(160), Resources.formatSize(s))
                                                        });
                     else
                     if (Resources.isNotEmpty(s1) && Resources.indexOf(s1, Resources.lastSegment(s2).substring(1), 0) == -1)
-                        browser_4.renderer.showMessage(new String[] {
+                        renderer.showMessage(new String[] {
                                                            StringTable.get(161)
                                                        });
                     else {
                         // Writes the chosen path into the context and remembers its directory for
                         // the next mode-2 browser.
                         bd6.setText(s2.toCharArray());
-                        DownloadScreen.currentDir = browser_4.path;
-                        browser_4.leave();
+                        DownloadScreen.currentDir = path;
+                        leave();
                     }
                 } else {
-                    browser_4.leave();
+                    leave();
                 }
             }
             // Leaves the browser even when a rejection message was shown or mode is not 2.
             display.goBack();
             return;
 
-        case 104: // 'h'
-            inflateAction();
+        case 104:
+            activateSelected();
             break;
         }
     }
@@ -687,9 +677,8 @@ public final class FileBrowser extends BaseScreen2 {
      * Applies the rename form on worker task 6: renames the file given by "h" to the "n" value.
      */
     public final void applyRename() {
-        String[] names = null;
-        names = (String[])pendingRename;
-        if (writeText(names[1], names[0])) {
+        String[] names = pendingRename;
+        if (renameFile(names[1], names[0])) {
             navigateTo("");
             display.showInfo();
         } else {
@@ -698,22 +687,22 @@ public final class FileBrowser extends BaseScreen2 {
         }
     }
 
-    public static boolean writeText(String s1, String s2) {
+    public static boolean renameFile(String path, String name) {
         boolean ok = true;
         FileHandle handle = null;
         try
         {
-            // Both the path and the text must be non-empty.
-            if (!Resources.isNotEmpty(s1) || !Resources.isNotEmpty(s2)) {
+            // Both the path and the new name must be non-empty.
+            if (!Resources.isNotEmpty(path) || !Resources.isNotEmpty(name)) {
                 ok = false;
                 return false;
             }
-            // Text is limited to 200 characters.
-            if (s2.length() > 200) {
-                s2 = s2.substring(0, 200);
+            // The new name is limited to 200 characters.
+            if (name.length() > 200) {
+                name = name.substring(0, 200);
             }
-            handle = FileHandle.open(s1, 3);
-            handle.write(s2);
+            handle = FileHandle.open(path, 3);
+            handle.rename(name);
         }
         catch (Exception exception) {
             ok = false;
@@ -732,7 +721,7 @@ public final class FileBrowser extends BaseScreen2 {
     /**
      * Deletes the selected entry and refreshes the listing either way.
      */
-    public final void confirmRename() {
+    public final void deleteSelected() {
         if (deleteFile(selectedPath())) {
             navigateTo("");
             display.showInfo();
@@ -764,7 +753,7 @@ public final class FileBrowser extends BaseScreen2 {
      * Open menus take the key first; otherwise soft keys and the fire keys are mapped here and
      * anything else goes to the renderer.
      */
-    public final void buildMenuKey(int i, int[] is) {
+    public final void handleKey(int i, int[] is) {
         if (renderer.menu != null && renderer.menu.visible == 1) {
             renderer.menu.onKey(i);
             return;
@@ -779,10 +768,10 @@ public final class FileBrowser extends BaseScreen2 {
             display.goBack();
             return;
 
-        case 8: // '\b'
-        case 53: // '5'
-            // When the row was not handled by inflateAction the key falls through to the renderer.
-            if (inflateAction())
+        case 8:
+        case 53:
+            // When the row was not handled by activateSelected the key falls through to the renderer.
+            if (activateSelected())
                 return;
             break;
 
@@ -812,9 +801,9 @@ public final class FileBrowser extends BaseScreen2 {
      * Returns byte 1 of the selected row's flags.
      */
     private final int selectedFlags() {
-        Object[] os = (Object[]) recordFor(selectedRecord());
+        Object[] os = recordFor(selectedRecord());
         byte[] bs = (byte[]) os[2];
-        return ((int)(bs[1]));
+        return bs[1];
     }
 
     /**
@@ -834,7 +823,7 @@ public final class FileBrowser extends BaseScreen2 {
         }
     }
 
-    private Object recordFor(byte[] bs) {
+    private Object[] recordFor(byte[] bs) {
         Context bd1 = renderer.currentContext();
         // The row data stores the index of its {name, path, flags} record in the context's record
         // list.
@@ -846,13 +835,13 @@ public final class FileBrowser extends BaseScreen2 {
      * Activates the selected row: directories are entered, "..." climbs, and files act per mode.
      * Returns false only for rows that are not browser rows (type 57).
      */
-    private boolean inflateAction() {
+    private boolean activateSelected() {
         byte[] bs;
         if ((bs = selectedRecord()) == null)
             return true;
         if (bs[0] != 57)
             return false;
-        Object[] os = (Object[]) recordFor(bs);
+        Object[] os = recordFor(bs);
         byte[] bs1 = (byte[]) os[2];
         if (bs1[0] == 1) {
             if (Resources.hasBit(bs1[1], 2))
@@ -980,7 +969,7 @@ public final class FileBrowser extends BaseScreen2 {
                     ss[i1] = baseName(ss[i1]);
                     // Names whose first character is at or below 256 are replaced by built-in
                     // localized names.
-                    if (ss[i1] == null || (ss[i1] != null) && (char) (ss[i1].charAt(0)) <= 256) {
+                    if (ss[i1] == null || (ss[i1] != null) && ss[i1].charAt(0) <= 256) {
                         ss[i1] = StringTable.get(i[i1]);
                     }
                 }

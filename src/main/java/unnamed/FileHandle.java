@@ -110,7 +110,7 @@ public final class FileHandle {
     /**
      * Renames the entry; the new name has no path.
      */
-    public void write(String name) throws IOException {
+    public void rename(String name) throws IOException {
         conn.rename(name);
     }
 

@@ -1120,7 +1120,7 @@ public class Renderer {
         }
         if (content instanceof FileBrowser) {
             if (mode != 1) {
-                ((FileBrowser) content).buildMenuKey(key, ret);
+                ((FileBrowser) content).handleKey(key, ret);
             }
             return;
         }
@@ -1291,7 +1291,7 @@ public class Renderer {
             return;
         }
         if (content instanceof FileBrowser && doc.focusIndex == e) {
-            ((FileBrowser) content).buildMenuKey(8, new int[1]);
+            ((FileBrowser) content).handleKey(8, new int[1]);
             return;
         }
         setFocus(doc, e);

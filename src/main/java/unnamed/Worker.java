@@ -22,7 +22,7 @@ public final class Worker extends Thread {
                 ((FileBrowser) target).applyRename();
                 break;
             case 7:
-                ((FileBrowser) target).confirmRename();
+                ((FileBrowser) target).deleteSelected();
                 break;
             case 9:
                 MainApp.flashLightsSequence();
