@@ -1074,7 +1074,7 @@ public class Renderer {
             }
         }
         TextBox box = new TextBox("", value == null ? "" : value, 1024, password ? TextField.PASSWORD : 0);
-        box.addCommand(app.backCommand);
+        box.addCommand(app.inputOkCommand);
         box.addCommand(app.cancelCommand);
         box.setCommandListener(app);
         app.display.setCurrent(box);

@@ -149,7 +149,7 @@ public class BookmarkHistoryTest {
         open(app, h2);
         ui(() -> app.runAction((byte) 2));
         ((javax.microedition.lcdui.TextBox) Display.getDisplay(WebClient.client).getCurrent()).setString(h3);
-        command(app, "closeCommand");
+        command(app, "openUrlCommand");
         waitFor(app, h3);
 
         MainApp next = restart(app);

@@ -146,7 +146,7 @@ public class DownloadFileTest {
         ui(() -> app.handleAction((byte) -121, (byte) 24, null));
         focus("n");
         keys(app, FIRE);
-        type(app, app.backCommand, "b.txt");
+        type(app, app.inputOkCommand, "b.txt");
         keys(app, RIGHT_SOFT);
         waitFor(() -> rows().equals(Arrays.asList("...", "b.txt")));
         focus("b.txt");

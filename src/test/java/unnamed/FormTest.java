@@ -39,7 +39,7 @@ public class FormTest {
         keys(app, 8);
         TextBox box = (TextBox) shown();
         box.setString(text);
-        ui(() -> app.commandAction(app.backCommand, box));
+        ui(() -> app.commandAction(app.inputOkCommand, box));
     }
 
     Renderer tab;
@@ -142,7 +142,7 @@ public class FormTest {
             keys(app, 6, 8);
             TextBox box = (TextBox) shown();
             assertEquals("s3cret " + TextField.PASSWORD, box.getString() + " " + box.getConstraints());
-            ui(() -> app.commandAction(app.backCommand, box));
+            ui(() -> app.commandAction(app.inputOkCommand, box));
             keys(app, 6, 8);
             await(app, page);
             assertEquals("/pw?p=s3cret&go=Go", web.last("/pw").uri);
