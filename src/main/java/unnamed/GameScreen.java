@@ -338,13 +338,12 @@ public final class GameScreen extends BaseScreen implements Runnable, CommandLis
                 g.drawText(perNumStr, w - speedWidth - 23, tipStartH, speedWidth, fontSize, 2, 2);
                 return;
             }
-            GameScreen board = this;
-            boolean flag = board.pageType == 0 && board.firstPaint && Device.isReady();
+            boolean flag = this.pageType == 0 && this.firstPaint && Device.isReady();
             if (flag)
             {
                 Resources.begin();
                 Resources.end();
-                board.firstPaint = false;
+                this.firstPaint = false;
                 MainApp.getInstance().refresh();
             }
             // The size test is always false because w and h were just read from the same getters,
@@ -382,44 +381,44 @@ public final class GameScreen extends BaseScreen implements Runnable, CommandLis
                 upImgH += upHeight + (interHeight >> 1);
                 g.drawImage(imgBottom, w - imgBottom.getWidth() >> 1, upImgH, 20);
                 upImgH += downHeight + interHeight;
-                board.retryHeight = upImgH;
+                this.retryHeight = upImgH;
                 upImgH += fontSize + interHeight;
-                board.lowHeight = upImgH;
-                board.topHeight = fontSize + interHeight + 10;
-                if (board.isConfirmVisible())
+                this.lowHeight = upImgH;
+                this.topHeight = fontSize + interHeight + 10;
+                if (this.isConfirmVisible())
                 {
-                    board.drawButton(g, StringTable.get(116), -1, (byte)1);
+                    this.drawButton(g, StringTable.get(116), -1, (byte)1);
                 }
                 // On low-memory devices the images are dropped after each full repaint and
                 // reloaded on the next one.
                 if (Device.isLowMemory())
                 {
-                    board.imgTop = null;
-                    board.imgBottom = null;
+                    this.imgTop = null;
+                    this.imgBottom = null;
                 }
-                board.repaint = false;
+                this.repaint = false;
             }
-            if (board.isRetryState())
+            if (this.isRetryState())
             {
-                board.drawButton(g, StringTable.get(211), -1, (byte)0);
-                board.drawButton(g, StringTable.get(8), 2856663, (byte)1);
+                this.drawButton(g, StringTable.get(211), -1, (byte)0);
+                this.drawButton(g, StringTable.get(8), 2856663, (byte)1);
             }
             g.setColor(2856663);
             // Clears only the status-text band, so the tip can be redrawn every frame without
             // repainting the images.
-            g.fillRect(0, board.retryHeight, w, board.topHeight);
+            g.fillRect(0, this.retryHeight, w, this.topHeight);
             String strTip = null;
-            int curStatus = board.mCurState;
-            boolean active = board.checkConfirm == -1 ? true : false;
-            if (board.pageType == 3)
+            int curStatus = this.mCurState;
+            boolean active = this.checkConfirm == -1 ? true : false;
+            if (this.pageType == 3)
             {
-                strTip = curStatus == 99 && board.resultCode != 0 ? StringTable.get(210) : StringTable.get(209);
+                strTip = curStatus == 99 && this.resultCode != 0 ? StringTable.get(210) : StringTable.get(209);
             }
             else
             {
-                if (board.pageType == 0)
+                if (this.pageType == 0)
                 {
-                    strTip = board.loggedIn ? StringTable.get(184) : StringTable.get(194);
+                    strTip = this.loggedIn ? StringTable.get(184) : StringTable.get(194);
                 }
                 else
                 {
@@ -462,38 +461,38 @@ public final class GameScreen extends BaseScreen implements Runnable, CommandLis
                             break;
 
                         case 99:
-                            strTip = (new StringBuffer()).append(strTip).append(board.pageType == 1 ? StringTable.get(195) : StringTable.get(190)).toString();
+                            strTip = (new StringBuffer()).append(strTip).append(this.pageType == 1 ? StringTable.get(195) : StringTable.get(190)).toString();
                             break;
                     }
                 }
             }
             g.setFont(mFont);
             g.setColor(0x9bd5f9);
-            g.drawString(strTip, w - mFont.stringWidth(strTip) >> 1, board.retryHeight, 20);
-            if (board.mAnims == null)
+            g.drawString(strTip, w - mFont.stringWidth(strTip) >> 1, this.retryHeight, 20);
+            if (this.mAnims == null)
             {
-                board.mAnims = new Image[2];
-                board.mAnims[0] = Resources.loadImage("31");
-                board.mAnims[1] = Resources.loadImage("32");
+                this.mAnims = new Image[2];
+                this.mAnims[0] = Resources.loadImage("31");
+                this.mAnims[1] = Resources.loadImage("32");
             }
             // Row of five dots; the highlighted one moves on each paint
             int z = w - 70 >> 1;
             for (int i = 0; i < 5; i++)
             {
-                if (i == board.animPics)
+                if (i == this.animPics)
                 {
-                    g.drawImage(board.mAnims[1], z + i * 15, board.lowHeight, 20);
+                    g.drawImage(this.mAnims[1], z + i * 15, this.lowHeight, 20);
                 }
                 else
                 {
-                    g.drawImage(board.mAnims[0], z + i * 15, board.lowHeight, 20);
+                    g.drawImage(this.mAnims[0], z + i * 15, this.lowHeight, 20);
                 }
             }
 
             // Wraps over the five dots, so the highlight cycles 0..4 at the repaint rate set by
             // run().
-            board.animPics++;
-            board.animPics = board.animPics % 5;
+            this.animPics++;
+            this.animPics = this.animPics % 5;
         }
         catch (Throwable t) { }
     }
