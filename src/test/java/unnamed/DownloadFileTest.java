@@ -17,6 +17,7 @@ import java.util.HashMap;
 import java.util.Random;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -159,7 +160,8 @@ public class DownloadFileTest {
         keys(app, FIRE);
         waitFor(() -> ((FileBrowser) app.getCurrentPage().content).path.endsWith("/e/"));
         ui(() -> app.handleAction((byte) -121, (byte) 3, null));
-        Thread.sleep(1000);
+        waitFor(() -> Display.getDisplay(WebClient.client).getCurrent() instanceof Alert
+                && "88".equals(((Alert) Display.getDisplay(WebClient.client).getCurrent()).getString()));
         assertFalse(new File(root, "e/b.txt").exists());
     }
 
